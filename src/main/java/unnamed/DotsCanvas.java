@@ -143,7 +143,7 @@ public final class DotsCanvas extends Canvas
 	private void loadStrings() {
 		texts = null;
 		System.gc();
-		texts = GameUtils.splitLines(engine.resourceLoader.loadBytes("t.dat"), 97);
+		texts = GameUtils.splitLines(engine.resourceLoader.readFile("t.dat"), 97);
 
 		texts[10] = GameUtils.replace(texts[10], "$SRL$", "LQNS43001");
 		texts[10] = GameUtils.replace(texts[10], "$VERSION$", ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
@@ -377,7 +377,7 @@ public final class DotsCanvas extends Canvas
     
     private void startNewGame() {
         setBusy(true);
-        engine.loadScene(10);
+        engine.setLimit(10);
         engine.loadResources(11);
         engine.loadResources(1);
         engine.loadResources(14);
@@ -942,7 +942,7 @@ public final class DotsCanvas extends Canvas
     
     private void startLevel(int lvl) {
         setBusy(true);
-        engine.loadScene(9);
+        engine.setLimit(9);
         engine.releaseResources(13);
         engine.releaseResources(12);
         engine.releaseResources(11);
@@ -950,9 +950,9 @@ public final class DotsCanvas extends Canvas
         engine.loadResources(4);
         engine.loadResources(7);
         if(vsAi) {
-            engine.loadBoard(1 + level);
+            engine.loadScene(1 + level);
         } else {
-            engine.loadBoard(1 + randomInt(gridSize - 1));
+            engine.loadScene(1 + randomInt(gridSize - 1));
         }
         if(vsAi) {
             players[1] = (byte)level;
@@ -1064,7 +1064,7 @@ public final class DotsCanvas extends Canvas
     private void updateTitle() {
         if(deadline < frameTime) {
             setBusy(true);
-            engine.loadScene(2);
+            engine.setLimit(2);
             engine.releaseResources(17);
             soundOn = false;
             startNewGame();
@@ -2695,18 +2695,18 @@ public final class DotsCanvas extends Canvas
                                 continue;
                             }
                             setBusy(true);
-                            engine.loadScene(3);
+                            engine.setLimit(3);
                             engine.loadResources(12);
                             engine.loadResources(13);
                             loadMenu(8);
                             players = new byte[2];
                             currentPlayer = 0;
-                            engine.selectOffset = 120;
+                            engine.scrollX = 120;
                             screen = 14;
                             difficulty = 0;
                             vsAi = true;
                             level = 0;
-                            engine.levelProgress = 0;
+                            engine.selectedIndex = 0;
                             selected = 0;
                             subState = 3;
                             continue;
@@ -2744,12 +2744,12 @@ public final class DotsCanvas extends Canvas
                         }
                         if(s1.equals(texts[17])) {
                         	setBusy(true);
-                            engine.loadScene(3);
+                            engine.setLimit(3);
                             engine.loadResources(12);
                             engine.loadResources(13);
                             players = new byte[2];
                             currentPlayer = 0;
-                            engine.selectOffset = 120;
+                            engine.scrollX = 120;
                             screen = 14;
                             loadMenu(8);
                             difficulty = 0;
@@ -2760,12 +2760,12 @@ public final class DotsCanvas extends Canvas
                         }
                         if(s1.equals(texts[18])) {
                         	setBusy(true);
-                            engine.loadScene(3);
+                            engine.setLimit(3);
                             engine.loadResources(12);
                             engine.loadResources(13);
                             players = new byte[2];
                             currentPlayer = 0;
-                            engine.selectOffset = 120;
+                            engine.scrollX = 120;
                             screen = 14;
                             selected = 0;
                             subState = 3;
@@ -2778,18 +2778,18 @@ public final class DotsCanvas extends Canvas
                         }
                         if(s1.equals(texts[11])) {
                         	setBusy(true);
-                            engine.loadScene(3);
+                            engine.setLimit(3);
                             engine.loadResources(12);
                             engine.loadResources(13);
                             players = new byte[2];
                             currentPlayer = 0;
-                            engine.selectOffset = 120;
+                            engine.scrollX = 120;
                             screen = 14;
                             loadMenu(8);
                             difficulty = 0;
                             vsAi = true;
                             level = 0;
-                            engine.levelProgress = 0;
+                            engine.selectedIndex = 0;
                             selected = 0;
                             subState = 3;
                             continue;
@@ -2876,7 +2876,7 @@ public final class DotsCanvas extends Canvas
                     players[currentPlayer] = (byte)menuCursor;
                     selected = 0;
                     subState = 3;
-                    engine.boardTimer = 0;
+                    engine.scrollStep = 0;
                     screen = 20;
                     continue;
                 }
@@ -2940,7 +2940,7 @@ public final class DotsCanvas extends Canvas
                             level++;
                             levelCleared = true;
                             setBusy(true);
-                            engine.loadScene(3);
+                            engine.setLimit(3);
                             engine.loadResources(12);
                             engine.releaseResources(8);
                             screen = 15;
@@ -2960,7 +2960,7 @@ public final class DotsCanvas extends Canvas
                                 unlocked = false;
                             }
                             level = 0;
-                            engine.levelProgress = 0;
+                            engine.selectedIndex = 0;
                             screen = 22;
                             engine.loadResources(18);
                             lastInputTime = System.currentTimeMillis();
@@ -3039,7 +3039,7 @@ public final class DotsCanvas extends Canvas
                     if(!s1.equals(texts[12]) && !s1.equals(texts[11])) {
                         if(screen == 20) {
                             screen = 14;
-                            engine.selectOffset = 120;
+                            engine.scrollX = 120;
                             menuCursor = 0;
                             selected = 0;
                             subState = 3;
@@ -3132,7 +3132,7 @@ public final class DotsCanvas extends Canvas
             } else {
                 currentPlayer++;
                 menuCursor = 0;
-                engine.selectOffset = 120;
+                engine.scrollX = 120;
                 screen = 14;
                 selected = 0;
                 subState = 3;
@@ -3273,7 +3273,7 @@ public final class DotsCanvas extends Canvas
         switch(screen)
         {
         case 0:
-            engine.paintIntro(g);
+            engine.paintAnimation(g);
             return;
 
         case 1:
@@ -3299,11 +3299,11 @@ public final class DotsCanvas extends Canvas
             break;
 
         case 5:
-            engine.paintPauseMenu(g);
+            engine.paintOptionsMenu(g);
             break;
 
         case 6:
-            engine.paintOptionsMenu(g);
+            engine.paintPauseMenu(g);
             break;
 
         case 8:
@@ -3316,7 +3316,7 @@ public final class DotsCanvas extends Canvas
             break;
 
         case 15:
-            engine.paintSlideIn(g);
+            engine.paintScrollingMenu(g);
             break;
 
         case 17:
@@ -3336,11 +3336,11 @@ public final class DotsCanvas extends Canvas
             return;
 
         case 20:
-            engine.paintBoard(g);
+            engine.paintSlideIn(g);
             break;
 
         case 21:
-            engine.paintVersusStats(g, difficulty == 1, winner == 0);
+            engine.paintFlagsOrStats(g, difficulty == 1, winner == 0);
             break;
 
         case 22:

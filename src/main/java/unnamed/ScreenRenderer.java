@@ -676,7 +676,7 @@ public final class ScreenRenderer {
     	int offsetY;
     	
     	offsetY = 60 + tileSet.getHeight(34);
-		boardOffsetY = offsetY + (320 - offsetY - scene.height)/2;
+		boardOffsetY = offsetY + (320 - offsetY - (scene.height + 2) * 24)/2;
     } 
 	
     private void paintIntro(Graphics g) {    	
@@ -701,7 +701,7 @@ public final class ScreenRenderer {
     	y = startY;
     	while (y < 320) {
     		for (x = 0; x < 240; x += 24) {
-    			tileSet.drawCell(g, tileStart, x, y, 0);
+    			tileSet.drawFrame(g, tileStart, x, y, 0);
     		}
     		y += 24;
     	}
@@ -714,7 +714,7 @@ public final class ScreenRenderer {
     	y = startY;
     	while (y < (startY + height)) {
     		for (x = startX; x < (startX + width); x += 24) {
-    			tileSet.drawCell(g, tileStart, x, y, 0);
+    			tileSet.drawFrame(g, tileStart, x, y, 0);
     		}
     		y += 24;
     	}
@@ -1432,12 +1432,12 @@ public final class ScreenRenderer {
         g.fillRect(0, 20, 240, 300);
     	for (int posY = 20; posY < 320; posY += 24) {	
     		for (int posX = listMarginX + 20 - 2; posX <= 240 - listMarginX - 20 - 24; posX += 24) {
-    			tileSet.drawCell(g, 30, posX, posY, 0);
+    			tileSet.drawFrame(g, 30, posX, posY, 0);
     		}
     	}
     	for (int strokeY = 8 + scrollPhase; strokeY < 320; strokeY += 45) {	
-    		tileSet.drawCell(g, 60, listMarginX, strokeY, 0);
-    		tileSet.drawCell(g, 61, 240 - listMarginX - 20, strokeY, 0);
+    		tileSet.drawFrame(g, 60, listMarginX, strokeY, 0);
+    		tileSet.drawFrame(g, 61, 240 - listMarginX - 20, strokeY, 0);
     	}
     	
         if (canvas.levelCleared) {
@@ -1871,30 +1871,30 @@ public final class ScreenRenderer {
 		for (int yPos = y; yPos < y + height; yPos += 24) {
 			for (int xPos = x; xPos < x + width; xPos += 24) {
 				g.setClip(x, y, width, height);
-				tileSet.drawTile(g, 12, xPos, yPos, 0);
+				tileSet.drawFrame(g, 12, xPos, yPos, 0);
 			}	
 		}
 		
 		if (invertY) {
-			tileWidth  = tileSet.getStepX(59);
-			tileHeight = tileSet.getStepY(59);
+			tileWidth  = tileSet.getWidth(59);
+			tileHeight = tileSet.getHeight(59);
 			
 			for (int xPos = x; xPos < x + width; xPos += tileWidth) {
 				g.setClip(x, y, width, height);
-				tileSet.drawTile(g, 59, xPos, y + height - tileHeight, 0);
+				tileSet.drawFrame(g, 59, xPos, y + height - tileHeight, 0);
 			} 	
 		} else {
-			tileWidth = tileSet.getStepX(1);
+			tileWidth = tileSet.getWidth(1);
 			
 			for (int xPos = x; xPos < x + width; xPos += tileWidth) {
 				g.setClip(x, y, width, height);
-				tileSet.drawTile(g, 1, xPos, y, 0);
+				tileSet.drawFrame(g, 1, xPos, y, 0);
 			} 
 			
-			tileWidth = tileSet.getStepX(47);
+			tileWidth = tileSet.getWidth(47);
 			for (int xPos = x; xPos < x + width; xPos += tileWidth) {
 				g.setClip(x, y, width, height);
-				tileSet.drawTile(g, 47, xPos, y, 0);
+				tileSet.drawFrame(g, 47, xPos, y, 0);
 			} 
 		}
 	}
