@@ -173,6 +173,90 @@ public final class Phone {
         return rgb;
     }
 
+    /**
+     * From the main menu through Play > Versus, both characters chosen (by how far right of the
+     * first), to a match waiting for the first line.
+     */
+    public void startVersus(String mode, int first, int second) {
+        choose("Play");
+        choose("Versus");
+        choose(mode);
+        for (int character : new int[] { first, second }) {
+            waitForScreen(14);
+            for (int i = 0; i < character; i++) {
+                press(RIGHT);
+            }
+            press(FIRE);
+            waitForScreen(20);
+            press(FIRE);
+        }
+        waitForScreen(19);
+        press(FIRE);
+        waitFor("the first turn", () -> canvas.screen == 4 && canvas.state == 0);
+    }
+
+    public Scene scene() {
+        try {
+            java.lang.reflect.Field engine = DotsCanvas.class.getDeclaredField("engine");
+            engine.setAccessible(true);
+            return ((ScreenRenderer) engine.get(canvas)).scene;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A quick key press in a match.
+     */
+    public void tap(int key) {
+        canvas.keyPressed(key);
+        pause(50);
+        canvas.keyReleased(key);
+        pause(100);
+    }
+
+    /**
+     * Walks the current player's cursor over the board's dots to (x, y).
+     */
+    public void moveTo(int x, int y) {
+        Scene scene = scene();
+        int[][] from = new int[scene.width + 1][scene.height + 1];
+        java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<int[]>();
+        queue.add(new int[] { x, y });
+        from[x][y] = 5;
+        int[][] steps = { { 0, 1, UP }, { 0, -1, DOWN }, { 1, 0, LEFT }, { -1, 0, RIGHT } };
+        while (!queue.isEmpty()) {
+            int[] dot = queue.poll();
+            for (int[] step : steps) {
+                int nx = dot[0] + step[0], ny = dot[1] + step[1];
+                if (scene.isOnBoard(nx, ny) && from[nx][ny] == 0) {
+                    from[nx][ny] = step[2];
+                    queue.add(new int[] { nx, ny });
+                }
+            }
+        }
+        int player = canvas.currentPlayer;
+        while (canvas.cellX[player] != x || canvas.cellY[player] != y) {
+            int key = from[canvas.cellX[player]][canvas.cellY[player]];
+            if (key == 0) {
+                throw new AssertionError("no way to dot " + x + "," + y);
+            }
+            tap(key);
+        }
+    }
+
+    /**
+     * Draws the line from dot (x, y) towards dir (UP, DOWN, LEFT, RIGHT) with the keys.
+     */
+    public void draw(int x, int y, int dir) {
+        waitFor("a turn to play", () -> canvas.state == 0);
+        moveTo(x, y);
+        tap(FIRE);
+        waitFor("a line to choose", () -> canvas.state == 1);
+        tap(dir);
+        tap(FIRE);
+    }
+
     public String text(int index) {
         return canvas.texts[index];
     }

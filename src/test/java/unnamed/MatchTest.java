@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+
+public class MatchTest {
+
+    /** The first box of the board, as {x, y}. */
+    static int[] firstBox(Scene scene) {
+        for (int y = 0; y < scene.height; y++) {
+            for (int x = 0; x < scene.width; x++) {
+                if (scene.isCell(x, y)) {
+                    return new int[] { x, y };
+                }
+            }
+        }
+        throw new AssertionError("no box");
+    }
+
+    @Test
+    public void linesAreDrawnFromDotsAndAClosedBoxScoresDrainsAndPlaysAgain() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        int y0 = c.cellY[0];
+        phone.tap(UP);
+        assertEquals("no dot above the first one", y0, c.cellY[0]);
+        phone.tap(FIRE);
+        assertEquals(1, c.state);
+        phone.tap(UP);
+        assertNotEquals("no line upwards", 1, c.moveDir);
+        phone.tap(RIGHT_SOFT);
+        assertEquals(0, c.state);
+
+        int[] box = firstBox(scene);
+        int x = box[0], y = box[1];
+        phone.draw(x, y, RIGHT);
+        waitFor("player 2's turn", () -> c.currentPlayer == 1);
+        phone.draw(x, y, DOWN);
+        waitFor("player 1's turn", () -> c.currentPlayer == 0);
+        phone.draw(x + 1, y, DOWN);
+        waitFor("player 2's turn", () -> c.currentPlayer == 1);
+        phone.draw(x, y + 1, RIGHT);
+        waitFor("the box taken", () -> c.score[1] == 1);
+        assertEquals(1, c.timedOwner[0]);
+        assertEquals(1, c.currentPlayer);
+        assertEquals(100, c.energy[0]);
+
+        pause(700);
+        phone.draw(x + 1, y + 1, scene.hasHorizontalEdge(x + 1, y + 1) ? RIGHT : DOWN);
+        waitFor("player 1's turn", () -> c.currentPlayer == 0 && c.state == 0);
+        assertEquals(98, c.energy[0]);
+        assertEquals(1, scene.getOwner(x, y));
+    }
+
+    @Test
+    public void threeBoxesInATurnAreACombo() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        int[] box = firstBox(scene);
+        int x = box[0], y = box[1];
+        for (int i = 0; i < 3; i++) {
+            scene.setHorizontal(x + i, y, 1);
+            scene.setVertical(x + i, y, 1);
+            scene.setVertical(x + i + 1, y, 1);
+        }
+        for (int i = 0; i < 3; i++) {
+            phone.draw(x + i, y + 1, RIGHT);
+        }
+        waitFor("three boxes", () -> c.pendingCapture[0] == 3);
+        phone.paint();
+        phone.draw(x, y + 1, DOWN);
+        waitFor("the combo", () -> c.canAttack());
+        waitFor("player 2's turn", () -> c.currentPlayer == 1 && c.state == 0);
+        assertEquals(3, c.maxPending[0]);
+        assertEquals(94, c.energy[1]);
+    }
+
+    @Test
+    public void aFullBoardEndsTheRoundWithoutAKnockOutAndIsCleared() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        int[] box = firstBox(scene);
+        for (int x = 0; x <= scene.width; x++) {
+            for (int y = 0; y <= scene.height; y++) {
+                if (x != box[0] || y != box[1]) {
+                    scene.setHorizontal(x, y, 1);
+                }
+                scene.setVertical(x, y, 1);
+            }
+        }
+        phone.draw(box[0], box[1], RIGHT);
+        waitFor("the round's message", () -> c.screen == 16);
+        assertEquals(phone.text(84), readMessage(phone));
+        assertEquals(0, c.wins[0] + c.wins[1]);
+        phone.press(FIRE);
+        waitFor("a new board", () -> c.screen == 4 && c.state == 0);
+        scene.refresh();
+        assertTrue(scene.lineCount > 0 && !scene.isOwned(box[0], box[1]));
+    }
+
+    @Test
+    public void twoKnockOutsWinTheMatchAndShowTheStats() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        DotsCanvas c = phone.canvas;
+        for (int round = 1; round <= 2; round++) {
+            c.energy[1] = 0;
+            waitFor("the round's message", () -> c.screen == 16);
+            assertEquals(round, c.wins[0]);
+            assertEquals(phone.text(38), readMessage(phone));
+            phone.press(FIRE);
+            if (round == 1) {
+                waitFor("round 2", () -> c.screen == 4 && c.state == 0);
+                assertEquals(100, c.energy[1]);
+            }
+        }
+        phone.waitForScreen(21);
+        phone.paint();
+    }
+
+    static String readMessage(Phone phone) throws Exception {
+        java.lang.reflect.Field engine = DotsCanvas.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        return ((ScreenRenderer) engine.get(phone.canvas)).message;
+    }
+}
