@@ -174,6 +174,15 @@ public final class Phone {
     }
 
     /**
+     * Types the cheat 1 3 0 6 0 5 in the main menu (its 5 also opens Play), then goes back.
+     */
+    public void unlockAll() {
+        press('1', '3', '0', '6', '0', '5');
+        choose("Back");
+        waitFor("the main menu", () -> canvas.menuItems[0].equals("Play"));
+    }
+
+    /**
      * From the main menu through Play > Versus, both characters chosen (by how far right of the
      * first), to a match waiting for the first line.
      */

@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+
+public class PowerTest {
+
+    /** A line from a dot, {x, y, key}, that closes no box. */
+    static int[] safeLine(DotsCanvas c, Scene scene) {
+        for (int y = 0; y <= scene.height; y++) {
+            for (int x = 0; x < scene.width; x++) {
+                if (scene.hasHorizontalEdge(x, y) && !scene.isHorizontalDrawn(x, y)
+                        && sides(scene, x, y) < 3 && sides(scene, x, y - 1) < 3) {
+                    return new int[] { x, y, RIGHT };
+                }
+            }
+        }
+        throw new AssertionError("no safe line");
+    }
+
+    static int sides(Scene s, int x, int y) {
+        return (s.isHorizontalDrawn(x, y) ? 1 : 0) + (s.isHorizontalDrawn(x, y + 1) ? 1 : 0)
+                + (s.isVerticalDrawn(x, y) ? 1 : 0) + (s.isVerticalDrawn(x + 1, y) ? 1 : 0);
+    }
+
+    static int openAround(Scene s, int x, int y) {
+        int open = 0;
+        for (int[] line : new int[][] { { x, y, 0 }, { x - 1, y, 0 }, { x, y, 1 }, { x, y - 1, 1 } }) {
+            if (line[2] == 0 ? s.hasHorizontalEdge(line[0], line[1]) && !s.isHorizontalLocked(line[0], line[1])
+                    && !s.isHorizontalDrawn(line[0], line[1])
+                    : s.hasVerticalEdge(line[0], line[1]) && !s.isVerticalLocked(line[0], line[1])
+                    && !s.isVerticalDrawn(line[0], line[1])) {
+                open++;
+            }
+        }
+        return open;
+    }
+
+    static void drawSafe(Phone phone) {
+        int[] line = safeLine(phone.canvas, phone.scene());
+        phone.draw(line[0], line[1], line[2]);
+    }
+
+    /** Fills the player's bar, starts the power with left soft and waits for it to land. */
+    static void power(Phone phone, int player) {
+        DotsCanvas c = phone.canvas;
+        waitFor("player's turn", () -> c.currentPlayer == player && c.state == 0);
+        c.points[player] = 100;
+        phone.tap(LEFT_SOFT);
+        waitFor("the power's wipe", () -> c.state == 6);
+        waitFor("the hit", () -> c.state == 7);
+        waitFor("the power", () -> c.state != 7);
+    }
+
+    @Test
+    public void tBoyTakesEveryLineAroundADotAndSaraKeepsHerTurnOnce() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        power(phone, 0);
+        assertEquals(72, c.energy[1]);
+        int x = c.cellX[0], y = c.cellY[0];
+        assertTrue(openAround(scene, x, y) > 0);
+        phone.tap(FIRE);
+        waitFor("player 2's turn", () -> c.currentPlayer == 1);
+        assertEquals(0, openAround(scene, x, y));
+        power(phone, 1);
+        assertEquals(72, c.energy[0]);
+        drawSafe(phone);
+        pause(300);
+        assertEquals("Sara keeps her turn", 1, c.currentPlayer);
+        drawSafe(phone);
+        waitFor("player 1's turn", () -> c.currentPlayer == 0);
+    }
+
+    @Test
+    public void tankStealsABoxWithItsNeighboursAndMalaFlipsARow() throws Exception {
+        Phone phone = toMainMenu();
+        phone.unlockAll();
+        phone.startVersus("Two players", 4, 5);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        int[] box = MatchTest.firstBox(scene);
+        scene.setOwner(box[0], box[1], 1);
+        scene.setOwner(box[0] + 1, box[1], 1);
+        power(phone, 0);
+        waitFor("player 2's turn", () -> c.currentPlayer == 1);
+        assertEquals(54, c.energy[1]);
+        assertEquals(0, scene.getOwner(box[0], box[1]));
+        assertEquals(0, scene.getOwner(box[0] + 1, box[1]));
+        assertEquals("a neighbour below is taken too", 0, scene.getOwner(box[0], box[1] + 1));
+        power(phone, 1);
+        waitFor("player 1's turn", () -> c.currentPlayer == 0);
+        assertEquals(54, c.energy[0]);
+        assertEquals(1, scene.getOwner(box[0], box[1]));
+        assertEquals(1, scene.getOwner(box[0] + 1, box[1]));
+    }
+
+    @Test
+    public void pochiScribblesLinesAndNinjasHitPassesTheTurn() throws Exception {
+        Phone phone = toMainMenu();
+        phone.unlockAll();
+        phone.startVersus("Two players", 2, 3);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        scene.refresh();
+        int open = scene.lineCount;
+        power(phone, 0);
+        waitFor("player 2's turn", () -> c.currentPlayer == 1 && c.state == 0);
+        scene.refresh();
+        assertTrue("random lines drawn", scene.lineCount <= open - 10);
+        assertFalse(c.moving[0]);
+        power(phone, 1);
+        waitFor("player 1's turn", () -> c.currentPlayer == 0);
+        assertEquals(65, c.energy[0]);
+    }
+}
