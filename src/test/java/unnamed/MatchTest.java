@@ -133,4 +133,89 @@ public class MatchTest {
         engine.setAccessible(true);
         return ((ScreenRenderer) engine.get(phone.canvas)).message;
     }
+
+    @Test
+    public void theCpuPlaysByItselfTakingTheBoxItCanAndThenASafeLine() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("vs CPU", 1, 0);
+        DotsCanvas c = phone.canvas;
+        assertTrue(c.players[0] == 1 && c.players[1] == 0 && !c.vsAi && c.difficulty == 0);
+        Scene scene = phone.scene();
+        int[] box = firstBox(scene);
+        scene.setHorizontal(box[0], box[1], 0);
+        scene.setVertical(box[0], box[1], 0);
+        scene.setVertical(box[0] + 1, box[1], 0);
+        PowerTest.drawSafe(phone);
+        waitFor("the CPU's turn", () -> c.currentPlayer == 1);
+        waitFor("the CPU's box and line", () -> c.currentPlayer == 0 && c.state == 0);
+        assertEquals(1, c.score[1]);
+        for (int y = 0; y < scene.height; y++) {
+            for (int x = 0; x < scene.width; x++) {
+                assertTrue("no box left for the taking", !scene.isCell(x, y) || scene.isBoxClosed(x, y)
+                        || scene.isOwned(x, y) || PowerTest.openSides(scene, x, y) != 1);
+            }
+        }
+    }
+
+    @Test
+    public void theMatchMenuContinuesShowsHelpAndQuitsAfterAsking() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        phone.press(RIGHT_SOFT);
+        phone.waitForScreen(17);
+        assertEquals(java.util.Arrays.asList("Continue", "Sound Off", "Help", "Quit"),
+                java.util.Arrays.asList(phone.canvas.menuItems));
+        phone.choose("Help");
+        phone.waitForScreen(18);
+        phone.paint();
+        phone.press(RIGHT_SOFT);
+        phone.waitForScreen(17);
+        phone.choose("Continue");
+        phone.waitForScreen(4);
+        phone.press(RIGHT_SOFT);
+        phone.choose("Quit");
+        phone.waitForScreen(10);
+        phone.press(RIGHT_SOFT);
+        phone.waitForScreen(17);
+        phone.choose("Quit");
+        phone.waitForScreen(10);
+        phone.press(FIRE);
+        phone.waitForScreen(3);
+        assertEquals("Play", phone.canvas.menuItems[0]);
+    }
+
+    @Test
+    public void theCheatUnlocksEverythingAndFillsAPowerBarInAMatch() throws Exception {
+        Phone phone = toMainMenu();
+        phone.unlockAll();
+        DotsCanvas c = phone.canvas;
+        assertTrue(c.cheatActive && c.levelCount == 6 && c.gridSize == 16);
+        phone.startVersus("Two players", 5, 3);
+        assertTrue(c.players[0] == 5 && c.players[1] == 3);
+        phone.tap('1');
+        assertEquals(100, c.getCellSum(0));
+        phone.tap('3');
+        assertEquals(100, c.getCellSum(1));
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        phone.tap('7');
+        System.setOut(out);
+        phone.scene().refresh();
+        assertTrue(printed.toString().contains("lineas quedan: " + phone.scene().lineCount));
+    }
+
+    @Test
+    public void aHiddenMatchIsCoveredUntilAKeyIsPressed() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        phone.canvas.hideNotify();
+        assertTrue(phone.canvas.paused);
+        int[] covered = phone.pixels(phone.paint());
+        assertEquals(0, covered[100 * 240 + 120] & 0xFFFFFF);
+        phone.canvas.keyPressed(DOWN);
+        phone.paint();
+        phone.canvas.keyReleased(DOWN);
+        assertTrue(!phone.canvas.paused);
+    }
 }

@@ -10,11 +10,11 @@ import org.junit.Test;
 public class PowerTest {
 
     /** A line from a dot, {x, y, key}, that closes no box. */
-    static int[] safeLine(DotsCanvas c, Scene scene) {
-        for (int y = 0; y <= scene.height; y++) {
-            for (int x = 0; x < scene.width; x++) {
-                if (scene.hasHorizontalEdge(x, y) && !scene.isHorizontalDrawn(x, y)
-                        && sides(scene, x, y) < 3 && sides(scene, x, y - 1) < 3) {
+    static int[] safeLine(DotsCanvas c, Scene s) {
+        for (int y = 0; y <= s.height; y++) {
+            for (int x = 0; x < s.width; x++) {
+                if (open(s, x, y, true) && (!s.isCell(x, y) || openSides(s, x, y) > 1)
+                        && (!s.isCell(x, y - 1) || openSides(s, x, y - 1) > 1)) {
                     return new int[] { x, y, RIGHT };
                 }
             }
@@ -22,22 +22,27 @@ public class PowerTest {
         throw new AssertionError("no safe line");
     }
 
-    static int sides(Scene s, int x, int y) {
-        return (s.isHorizontalDrawn(x, y) ? 1 : 0) + (s.isHorizontalDrawn(x, y + 1) ? 1 : 0)
-                + (s.isVerticalDrawn(x, y) ? 1 : 0) + (s.isVerticalDrawn(x + 1, y) ? 1 : 0);
+    static boolean open(Scene s, int x, int y, boolean horizontal) {
+        return horizontal ? s.hasHorizontalEdge(x, y) && !s.isHorizontalLocked(x, y) && !s.isHorizontalDrawn(x, y)
+                : s.hasVerticalEdge(x, y) && !s.isVerticalLocked(x, y) && !s.isVerticalDrawn(x, y);
     }
 
-    static int openAround(Scene s, int x, int y) {
-        int open = 0;
-        for (int[] line : new int[][] { { x, y, 0 }, { x - 1, y, 0 }, { x, y, 1 }, { x, y - 1, 1 } }) {
-            if (line[2] == 0 ? s.hasHorizontalEdge(line[0], line[1]) && !s.isHorizontalLocked(line[0], line[1])
-                    && !s.isHorizontalDrawn(line[0], line[1])
-                    : s.hasVerticalEdge(line[0], line[1]) && !s.isVerticalLocked(line[0], line[1])
-                    && !s.isVerticalDrawn(line[0], line[1])) {
-                open++;
-            }
+    static int count(boolean... lines) {
+        int n = 0;
+        for (boolean line : lines) {
+            n += line ? 1 : 0;
         }
-        return open;
+        return n;
+    }
+
+    /** The lines still open around a dot. */
+    static int openAround(Scene s, int x, int y) {
+        return count(open(s, x, y, true), open(s, x - 1, y, true), open(s, x, y, false), open(s, x, y - 1, false));
+    }
+
+    /** The sides of a box still open. */
+    static int openSides(Scene s, int x, int y) {
+        return count(open(s, x, y, true), open(s, x, y + 1, true), open(s, x, y, false), open(s, x + 1, y, false));
     }
 
     static void drawSafe(Phone phone) {
