@@ -59,6 +59,32 @@ public class MatchTest {
     }
 
     @Test
+    public void aLineClosesTheBoxesOnBothItsSides() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("Two players", 0, 1);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        int[] box = firstBox(scene);
+        int x = box[0], y = box[1];
+        for (int[] b : new int[][] { { x, y }, { x + 1, y } }) {
+            scene.setHorizontal(b[0], b[1], 1);
+            scene.setHorizontal(b[0], b[1] + 1, 1);
+        }
+        scene.setVertical(x, y, 1);
+        scene.setVertical(x + 2, y, 1);
+        phone.draw(x + 1, y, DOWN);
+        waitFor("the boxes left and right", () -> c.score[0] == 2);
+        scene.setVertical(x, y + 1, 1);
+        scene.setVertical(x + 1, y + 1, 1);
+        scene.setVertical(x, y + 2, 1);
+        scene.setVertical(x + 1, y + 2, 1);
+        scene.setHorizontal(x, y + 3, 1);
+        phone.draw(x, y + 2, RIGHT);
+        waitFor("the boxes above and below", () -> c.score[0] == 4);
+        assertEquals(0, c.currentPlayer);
+    }
+
+    @Test
     public void threeBoxesInATurnAreACombo() throws Exception {
         Phone phone = toMainMenu();
         phone.startVersus("Two players", 0, 1);
