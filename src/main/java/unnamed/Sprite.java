@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Frames cut from a sheet image and animations made of them, read from a .lqa file:
  * the sheet's name, the alternate colour sheet's name, the frame count and each frame
  * (x y width height anchorX anchorY), the animation count and each animation
- * (frame count, then frame and milliseconds for each). Lines starting with '#' are notes.
+ * (frame count, then frame and milliseconds for each). Lines starting with "# " are notes.
  */
 public final class Sprite {
 
@@ -41,7 +41,7 @@ public final class Sprite {
     }
 
     /**
-     * The words of a text file, leaving out lines that start with '#'.
+     * The words of a text file, leaving out lines that start with "# ".
      */
     static String[] words(byte[] data) {
         Vector found = new Vector();
@@ -52,7 +52,7 @@ public final class Sprite {
             char c = i < text.length() ? text.charAt(i) : '\n';
             if (c == '\n') {
                 note = false;
-            } else if (c == '#' && start == -1 && (i == 0 || text.charAt(i - 1) == '\n')) {
+            } else if (c == '#' && (i == 0 || text.charAt(i - 1) == '\n') && text.startsWith("# ", i)) {
                 note = true;
             }
             if (c > ' ' && !note) {
@@ -78,7 +78,8 @@ public final class Sprite {
     }
 
     /**
-     * Draws a frame with its anchor at (x, y); transform 2 mirrors it around the anchor.
+     * Draws a frame with its anchor at (x, y) inside the current clip, then leaves the whole
+     * screen as the clip; transform 2 mirrors the frame around the anchor.
      */
     public void drawFrame(Graphics g, int frame, int x, int y, int transform) {
         short[] f = frames[frame];
@@ -86,6 +87,7 @@ public final class Sprite {
             g.drawRegion(sheet, f[0], f[1], f[2], f[3], transform,
                     transform == 2 ? x + f[4] - f[2] : x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
         }
+        g.setClip(0, 0, 240, 320);
     }
 
     /**
