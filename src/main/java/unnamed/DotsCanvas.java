@@ -1582,13 +1582,13 @@ public final class DotsCanvas extends Canvas
                 {
                     regionScore = 0;
                     regionCount = 0;
-                    if(i1 < engine.scene.width && canMove(j2, i1, 3))
+                    if(i1 < engine.scene.height && canMove(j2, i1, 3))
                         flood(j2, i1, 1);
-                    if(j2 < engine.scene.height && canMove(j2, i1, 2))
+                    if(j2 < engine.scene.width && canMove(j2, i1, 2))
                         flood(j2, i1, 0);
-                    if(i1 > 0 && canMove(j2 - 1, i1, 3))
+                    if(i1 > 0 && canMove(j2, i1 - 1, 3))
                         flood(j2, i1 - 1, 1);
-                    if(j2 > 0 && canMove(j2, i1 - 1, 2))
+                    if(j2 > 0 && canMove(j2 - 1, i1, 2))
                         flood(j2 - 1, i1, 0);
                     if(regionScore > bestPos[0])
                     {
@@ -1601,9 +1601,9 @@ public final class DotsCanvas extends Canvas
 
             expireMarks();
             System.out.println("x= " + bestPos[1] + " y= " + bestPos[2]);
-            if(bestPos[1] < engine.scene.width && canMove(bestPos[1], bestPos[2], 3))
+            if(bestPos[2] < engine.scene.height && canMove(bestPos[1], bestPos[2], 3))
                 addMark(bestPos[1], bestPos[2], 3, currentPlayer);
-            if(bestPos[2] < engine.scene.height && canMove(bestPos[1], bestPos[2], 2))
+            if(bestPos[1] < engine.scene.width && canMove(bestPos[1], bestPos[2], 2))
                 addMark(bestPos[1], bestPos[2], 2, currentPlayer);
             if(bestPos[2] > 0 && canMove(bestPos[1], bestPos[2] - 1, 3))
                 addMark(bestPos[1], bestPos[2] - 1, 3, currentPlayer);

@@ -124,4 +124,25 @@ public class PowerTest {
         waitFor("player 1's turn", () -> c.currentPlayer == 0);
         assertEquals(65, c.energy[0]);
     }
+
+    @Test
+    public void theCpuTBoyTakesTheLinesAroundTheDotThatClosesABox() throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus("vs CPU", 1, 0);
+        DotsCanvas c = phone.canvas;
+        Scene scene = phone.scene();
+        int[] box = MatchTest.firstBox(scene);
+        int x = box[0], y = box[1];
+        // the box's last two sides meet at dot (x + 1, y + 1); the lines beside them are drawn
+        scene.setHorizontal(x, y, 0);
+        scene.setVertical(x, y, 0);
+        scene.setVertical(x, y + 1, 0);
+        scene.setHorizontal(x + 1, y, 0);
+        c.moving[1] = true;
+        phone.draw(x, y + 2, RIGHT);
+        waitFor("the CPU's turn", () -> c.currentPlayer == 1);
+        waitFor("the turn back", () -> c.currentPlayer == 0 && c.state == 0);
+        assertEquals(0, openAround(scene, x + 1, y + 1));
+        assertTrue("the box is taken", c.score[1] >= 1);
+    }
 }
