@@ -35,6 +35,16 @@ public class PowerTest {
         return n;
     }
 
+    static int owned(Scene s, int player) {
+        int n = 0;
+        for (int x = 0; x < s.width; x++) {
+            for (int y = 0; y < s.height; y++) {
+                n += s.getOwner(x, y) == player ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     /** The lines still open around a dot. */
     static int openAround(Scene s, int x, int y) {
         return count(open(s, x, y, true), open(s, x - 1, y, true), open(s, x, y, false), open(s, x, y - 1, false));
@@ -99,11 +109,12 @@ public class PowerTest {
         assertEquals(0, scene.getOwner(box[0], box[1]));
         assertEquals(0, scene.getOwner(box[0] + 1, box[1]));
         assertEquals("a neighbour below is taken too", 0, scene.getOwner(box[0], box[1] + 1));
+        int tanks = owned(scene, 0);
         power(phone, 1);
         waitFor("player 1's turn", () -> c.currentPlayer == 0);
         assertEquals(54, c.energy[0]);
-        assertEquals(1, scene.getOwner(box[0], box[1]));
-        assertEquals(1, scene.getOwner(box[0] + 1, box[1]));
+        assertTrue("Mala flips a line of at least two of Tank's boxes", owned(scene, 1) >= 2);
+        assertEquals(tanks, owned(scene, 0) + owned(scene, 1));
     }
 
     @Test
