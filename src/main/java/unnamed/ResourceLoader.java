@@ -38,6 +38,9 @@ public final class ResourceLoader {
         }
     }
 
+    /**
+     * The resource /name as a stream: the players read sounds from it, readFile whole files.
+     */
     public static InputStream readSound(String name) {
         return ResourceLoader.class.getResourceAsStream("/" + name);
     }
