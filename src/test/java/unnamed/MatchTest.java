@@ -23,8 +23,7 @@ public class MatchTest {
 
     @Test
     public void linesAreDrawnFromDotsAndAClosedBoxScoresDrainsAndPlaysAgain() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         DotsCanvas c = phone.canvas;
         Scene scene = phone.scene();
         int y0 = c.cellY[0];
@@ -60,8 +59,7 @@ public class MatchTest {
 
     @Test
     public void aLineClosesTheBoxesOnBothItsSides() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         DotsCanvas c = phone.canvas;
         Scene scene = phone.scene();
         int[] box = firstBox(scene);
@@ -86,8 +84,7 @@ public class MatchTest {
 
     @Test
     public void threeBoxesInATurnAreACombo() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         DotsCanvas c = phone.canvas;
         Scene scene = phone.scene();
         int[] box = firstBox(scene);
@@ -111,8 +108,7 @@ public class MatchTest {
 
     @Test
     public void aFullBoardEndsTheRoundWithoutAKnockOutAndIsCleared() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         DotsCanvas c = phone.canvas;
         Scene scene = phone.scene();
         int[] box = firstBox(scene);
@@ -136,8 +132,7 @@ public class MatchTest {
 
     @Test
     public void twoKnockOutsWinTheMatchAndShowTheStats() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         DotsCanvas c = phone.canvas;
         for (int round = 1; round <= 2; round++) {
             c.energy[1] = 0;
@@ -162,8 +157,7 @@ public class MatchTest {
 
     @Test
     public void theCpuPlaysByItselfTakingTheBoxItCanAndThenASafeLine() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("vs CPU", 1, 0);
+        Phone phone = match("vs CPU", 1, 0);
         DotsCanvas c = phone.canvas;
         assertTrue(c.players[0] == 1 && c.players[1] == 0 && !c.vsAi && c.difficulty == 0);
         Scene scene = phone.scene();
@@ -185,8 +179,7 @@ public class MatchTest {
 
     @Test
     public void theMatchMenuContinuesShowsHelpAndQuitsAfterAsking() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         phone.press(RIGHT_SOFT);
         phone.waitForScreen(17);
         assertEquals(java.util.Arrays.asList("Continue", "Sound Off", "Help", "Quit"),
@@ -233,8 +226,7 @@ public class MatchTest {
 
     @Test
     public void aHiddenMatchIsCoveredUntilAKeyIsPressed() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         phone.canvas.hideNotify();
         assertTrue(phone.canvas.paused);
         int[] covered = phone.pixels(phone.paint());

@@ -111,6 +111,15 @@ public final class Phone {
         return phone;
     }
 
+    /**
+     * A new phone at the first turn of a match started from Play > Versus.
+     */
+    public static Phone match(String mode, int first, int second) throws Exception {
+        Phone phone = toMainMenu();
+        phone.startVersus(mode, first, second);
+        return phone;
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

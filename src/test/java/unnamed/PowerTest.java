@@ -73,8 +73,7 @@ public class PowerTest {
 
     @Test
     public void tBoyTakesEveryLineAroundADotAndSaraKeepsHerTurnOnce() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("Two players", 0, 1);
+        Phone phone = match("Two players", 0, 1);
         DotsCanvas c = phone.canvas;
         Scene scene = phone.scene();
         power(phone, 0);
@@ -138,8 +137,7 @@ public class PowerTest {
 
     @Test
     public void theCpuTBoyTakesTheLinesAroundTheDotThatClosesABox() throws Exception {
-        Phone phone = toMainMenu();
-        phone.startVersus("vs CPU", 1, 0);
+        Phone phone = match("vs CPU", 1, 0);
         DotsCanvas c = phone.canvas;
         Scene scene = phone.scene();
         int[] box = MatchTest.firstBox(scene);
