@@ -9,11 +9,12 @@ import org.junit.Test;
 
 public class MatchTest {
 
-    /** The first box of the board, as {x, y}. */
+    /** The first box of the board without walls, as {x, y}. */
     static int[] firstBox(Scene scene) {
         for (int y = 0; y < scene.height; y++) {
             for (int x = 0; x < scene.width; x++) {
-                if (scene.isCell(x, y)) {
+                if (scene.isCell(x, y) && !scene.isHorizontalLocked(x, y) && !scene.isHorizontalLocked(x, y + 1)
+                        && !scene.isVerticalLocked(x, y) && !scene.isVerticalLocked(x + 1, y)) {
                     return new int[] { x, y };
                 }
             }
