@@ -123,7 +123,7 @@ public class MatchTest {
         }
         phone.draw(box[0], box[1], RIGHT);
         waitFor("the round's message", () -> c.screen == 16);
-        assertEquals(phone.text(84), readMessage(phone));
+        assertEquals(phone.text(84), phone.engine().message);
         assertEquals(0, c.wins[0] + c.wins[1]);
         phone.press(FIRE);
         waitFor("a new board", () -> c.screen == 4 && c.state == 0);
@@ -139,7 +139,7 @@ public class MatchTest {
             c.energy[1] = 0;
             waitFor("the round's message", () -> c.screen == 16);
             assertEquals(round, c.wins[0]);
-            assertEquals(phone.text(38), readMessage(phone));
+            assertEquals(phone.text(38), phone.engine().message);
             phone.press(FIRE);
             if (round == 1) {
                 waitFor("round 2", () -> c.screen == 4 && c.state == 0);
@@ -148,12 +148,6 @@ public class MatchTest {
         }
         phone.waitForScreen(21);
         phone.paint();
-    }
-
-    static String readMessage(Phone phone) throws Exception {
-        java.lang.reflect.Field engine = DotsCanvas.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        return ((ScreenRenderer) engine.get(phone.canvas)).message;
     }
 
     @Test

@@ -213,14 +213,21 @@ public final class Phone {
         waitFor("the first turn", () -> canvas.screen == 4 && canvas.state == 0);
     }
 
-    public Scene scene() {
+    /**
+     * The canvas's private renderer, which holds the board and the round's message.
+     */
+    public ScreenRenderer engine() {
         try {
             java.lang.reflect.Field engine = DotsCanvas.class.getDeclaredField("engine");
             engine.setAccessible(true);
-            return ((ScreenRenderer) engine.get(canvas)).scene;
+            return (ScreenRenderer) engine.get(canvas);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public Scene scene() {
+        return engine().scene;
     }
 
     /**

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PowerTest {
 
     /** A line from a dot, {x, y, key}, that closes no box. */
-    static int[] safeLine(DotsCanvas c, Scene s) {
+    static int[] safeLine(Scene s) {
         for (int y = 0; y <= s.height; y++) {
             for (int x = 0; x < s.width; x++) {
                 if (open(s, x, y, true) && (!s.isCell(x, y) || openSides(s, x, y) > 1)
@@ -56,7 +56,7 @@ public class PowerTest {
     }
 
     static void drawSafe(Phone phone) {
-        int[] line = safeLine(phone.canvas, phone.scene());
+        int[] line = safeLine(phone.scene());
         phone.draw(line[0], line[1], line[2]);
     }
 

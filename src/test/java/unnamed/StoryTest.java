@@ -55,7 +55,7 @@ public class StoryTest {
             phone.paint();
             pause(5);
         }
-        assertEquals(1, ((ScreenRenderer) engine(phone)).selectedIndex);
+        assertEquals(1, phone.engine().selectedIndex);
 
         Phone again = phone.restart();
         again.waitForScreen(2);
@@ -91,11 +91,5 @@ public class StoryTest {
         assertEquals(7, c.gridSize);
         phone.press(FIRE);
         phone.waitForScreen(12);
-    }
-
-    static Object engine(Phone phone) throws Exception {
-        java.lang.reflect.Field engine = DotsCanvas.class.getDeclaredField("engine");
-        engine.setAccessible(true);
-        return engine.get(phone.canvas);
     }
 }
