@@ -355,7 +355,7 @@ public final class ScreenRenderer {
 			endgameImage           = null;
 			break;
 		case 19:
-			if (turnFont == null) {
+			if (turnFont != null) {
 				turnFont = null;
 				turnsSprite            = null;
 			}		
@@ -415,7 +415,7 @@ public final class ScreenRenderer {
 		}
 		
 		elapsedTime = System.currentTimeMillis() - canvas.lastInputTime;			
-		if (elapsedTime >= 200 && elapsedTime <= 1200)  {
+		if (textToDraw != null && elapsedTime >= 200 && elapsedTime <= 1200)  {
 			turnFont.drawText(g, textToDraw.toCharArray(), 120, 160, 
 					Graphics.VCENTER | Graphics.HCENTER);	
 		}
@@ -751,7 +751,7 @@ public final class ScreenRenderer {
 	    	turnFont.drawText(g, (canvas.texts[37] +
 							  "x" + (canvas.pendingCapture[canvas.currentPlayer])).toCharArray(), 
 							  234, boardOffsetY, 
-					          Graphics.VCENTER | Graphics.LEFT);
+					          Graphics.VCENTER | Graphics.RIGHT);
     	} else {
 	        setFullClip(g);	    
 	        if (canvas.currentPlayer == 0) {
@@ -1860,7 +1860,7 @@ public final class ScreenRenderer {
 	    		(endY  >> 1), wipeAmount, divisor);
 	    
 	    paintTiledRegion(g, blockX, blockY, blockWidth, upperHeight, true);
-	    paintTiledRegion(g, blockX, lowerY, blockWidth, blockY + blockHeight - startY, false);
+	    paintTiledRegion(g, blockX, lowerY, blockWidth, blockY + blockHeight - lowerY, false);
     }
     
 	private void paintTiledRegion(Graphics g, int x, int y, int width, 
