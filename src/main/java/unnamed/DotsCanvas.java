@@ -149,9 +149,9 @@ public final class DotsCanvas extends Canvas
 		texts[10] = GameUtils.replace(texts[10], "$VERSION$", ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
 		try
 		{
+			extraUrl = ((MIDlet) midlet).getAppProperty("URL_ECAP_GMG");
 			if(extraUrl != null && (extraUrl.equals("") || extraUrl.length() <= 1))
 				extraUrl = null;
-			extraUrl = ((MIDlet) midlet).getAppProperty("URL_ECAP_GMG");
 		}
 		catch(Exception exception)
 		{
@@ -2570,7 +2570,7 @@ public final class DotsCanvas extends Canvas
     
     private boolean hasMark(int x, int y, int info) {
         for(int i = 0; i < 280; i++)
-            if(markX[i] == x && markY[i] == y && markInfo[i] == info)
+            if(markX[i] == x && markY[i] == y && (markInfo[i] & 3) == info)
                 return true;
 
         return false;
