@@ -66,12 +66,12 @@ public final class DotsCanvas extends Canvas
     public boolean noMoves;
     public byte[] maxPending;
     public int winner;
-    public int loser;
+    public int roundWinner;
     public boolean gameOver;
     public int turnCount;
     public boolean turnEnded;
     public int fade;
-    public int difficulty;
+    public int gameMode;
     public boolean vsAi;
     public short level;
     public boolean levelCleared;
@@ -110,7 +110,7 @@ public final class DotsCanvas extends Canvas
         pendingCursor = -1;
         gameOver = false;
         winner = -1;
-        loser = -1;
+        roundWinner = -1;
         turnCount = 0;
         fade = 240;
         vsAi = false;
@@ -444,7 +444,7 @@ public final class DotsCanvas extends Canvas
     private void handleGameKey(char keyType) {
         switch(keyType) {
             case '\0': 
-            	if (getCellSum(currentPlayer) >= 100) {
+            	if (getPower(currentPlayer) >= 100) {
             		lastMoveTime = System.currentTimeMillis();
                     deadline = System.currentTimeMillis() + 500L;
                     state = 6;
@@ -627,7 +627,7 @@ public final class DotsCanvas extends Canvas
                             System.out.println("Estado3: " + state);
                             turnEnded = true;
                             wins[1]++;
-                            loser = 1;
+                            roundWinner = 1;
                             turnCount++;
                         } else if(energy[1] <= 0 && !gameOver) {
                             energy[1] = 0;
@@ -635,7 +635,7 @@ public final class DotsCanvas extends Canvas
                             System.out.println("Estado4: " + state);
                             turnEnded = true;
                             wins[0]++;
-                            loser = 0;
+                            roundWinner = 0;
                             turnCount++;
                         }
                     } else 
@@ -665,7 +665,7 @@ public final class DotsCanvas extends Canvas
                         System.out.println("Estado3: " + state);
                         turnEnded = true;
                         wins[1]++;
-                        loser = 1;
+                        roundWinner = 1;
                         turnCount++;
                     } else 
                     if(energy[1] <= 0 && !gameOver) {
@@ -674,7 +674,7 @@ public final class DotsCanvas extends Canvas
                         System.out.println("Estado4: " + state);
                         turnEnded = true;
                         wins[0]++;
-                        loser = 0;
+                        roundWinner = 0;
                         turnCount++;
                     }
                 }
@@ -940,7 +940,7 @@ public final class DotsCanvas extends Canvas
         engine.releaseResources(7);
     }
     
-    private void startLevel(int lvl) {
+    private void startLevel(int mode) {
         setBusy(true);
         engine.setLimit(9);
         engine.releaseResources(13);
@@ -969,7 +969,7 @@ public final class DotsCanvas extends Canvas
         engine.loadResources(8);
         engine.loadResources(9);
         engine.loadResources(6);
-        difficulty = lvl;
+        gameMode = mode;
         cellX = new byte[2];
         cellY = new byte[2];
         wins = new byte[2];
@@ -1011,7 +1011,7 @@ public final class DotsCanvas extends Canvas
         currentPlayer = 0;
         turnCount = 1;
         winner = -1;
-        loser = -1;
+        roundWinner = -1;
     }
     
     private void resetCells() {
@@ -1131,7 +1131,7 @@ public final class DotsCanvas extends Canvas
         }
     }
     
-    public final int getCellSum(int p) {
+    public final int getPower(int p) {
 		return points[p] + bonus[p];
 	}
     
@@ -1177,7 +1177,7 @@ public final class DotsCanvas extends Canvas
     private void updateGame() {
         
         updateSound();
-        if(!turnEnded && (difficulty == 1 && state != 8 && state != 9 && state != 10 || currentPlayer == 0 && state != 8 && state != 9 && state != 10))
+        if(!turnEnded && (gameMode == 1 && state != 8 && state != 9 && state != 10 || currentPlayer == 0 && state != 8 && state != 9 && state != 10))
         {
             if(moving[currentPlayer] && players[currentPlayer] != 0 && players[currentPlayer] != 1)
             {
@@ -1283,7 +1283,7 @@ public final class DotsCanvas extends Canvas
     			} else {
     				if (wins[1] >= 2) {
     					winner = 1;
-    					if (difficulty == 0)
+    					if (gameMode == 0)
     						engine.message = texts[41];
     					else
     						engine.message = texts[39];
@@ -1295,7 +1295,7 @@ public final class DotsCanvas extends Canvas
                         selected = 0;
                         subState = -1;
     				} else {
-    					if(loser == 0) {
+    					if(roundWinner == 0) {
     	                    winner = -1;
     	                    engine.message = texts[38];
     	                    screen = 16;
@@ -1306,9 +1306,9 @@ public final class DotsCanvas extends Canvas
     	                    selected = 0;
     	                    subState = -1;
     	                } else
-                        if(loser == 1) {
+                        if(roundWinner == 1) {
                         	winner = -1;
-                            if(difficulty == 0)
+                            if(gameMode == 0)
                                 engine.message = texts[41];
                             else
                                 engine.message = texts[39];
@@ -1322,7 +1322,7 @@ public final class DotsCanvas extends Canvas
                         } else
                         {
     	            		winner = -1;
-    	            		loser = -1;
+    	            		roundWinner = -1;
     	                    engine.message = texts[84];
     	                    if(players[currentPlayer] == 2 && moving[currentPlayer])
     	                    {
@@ -1455,7 +1455,7 @@ public final class DotsCanvas extends Canvas
             addScore();
             startTurnTimer();
             wins[1]++;
-            loser = 1;
+            roundWinner = 1;
             turnCount++;
         } else
         if(energy[1] <= 0 && state == 0 && !gameOver)
@@ -1469,7 +1469,7 @@ public final class DotsCanvas extends Canvas
             addScore();
             startTurnTimer();
             wins[0]++;
-            loser = 0;
+            roundWinner = 0;
             turnCount++;
         }
     }
@@ -1517,7 +1517,7 @@ public final class DotsCanvas extends Canvas
                     System.out.println("Estado3: " + state);
                     turnEnded = true;
                     wins[1]++;
-                    loser = 1;
+                    roundWinner = 1;
                     turnCount++;
                 } else
                 if(energy[1] <= 0 && !gameOver)
@@ -1527,7 +1527,7 @@ public final class DotsCanvas extends Canvas
                     System.out.println("Estado4: " + state);
                     turnEnded = true;
                     wins[0]++;
-                    loser = 0;
+                    roundWinner = 0;
                     turnCount++;
                 }
             } else
@@ -1551,7 +1551,7 @@ public final class DotsCanvas extends Canvas
                     System.out.println("Estado3: " + state);
                     turnEnded = true;
                     wins[1]++;
-                    loser = 1;
+                    roundWinner = 1;
                     turnCount++;
                 } else
                 if(energy[1] <= 0 && !gameOver)
@@ -1561,7 +1561,7 @@ public final class DotsCanvas extends Canvas
                     System.out.println("Estado4: " + state);
                     turnEnded = true;
                     wins[0]++;
-                    loser = 0;
+                    roundWinner = 0;
                     turnCount++;
                 }
             } else
@@ -1632,7 +1632,7 @@ public final class DotsCanvas extends Canvas
                         System.out.println("Estado3: " + state);
                         turnEnded = true;
                         wins[1]++;
-                        loser = 1;
+                        roundWinner = 1;
                         turnCount++;
                     } else
                     if(energy[1] <= 0 && !gameOver)
@@ -1642,7 +1642,7 @@ public final class DotsCanvas extends Canvas
                         System.out.println("Estado4: " + state);
                         turnEnded = true;
                         wins[0]++;
-                        loser = 0;
+                        roundWinner = 0;
                         turnCount++;
                     }
                 } else
@@ -1888,7 +1888,7 @@ public final class DotsCanvas extends Canvas
                         System.out.println("Estado3: " + state);
                         turnEnded = true;
                         wins[1]++;
-                        loser = 1;
+                        roundWinner = 1;
                         turnCount++;
                     } else
                     if(energy[1] <= 0 && !gameOver)
@@ -1898,7 +1898,7 @@ public final class DotsCanvas extends Canvas
                         System.out.println("Estado4: " + state);
                         turnEnded = true;
                         wins[0]++;
-                        loser = 0;
+                        roundWinner = 0;
                         turnCount++;
                     }
                 } else
@@ -1928,7 +1928,7 @@ public final class DotsCanvas extends Canvas
                     System.out.println("Estado3: " + state);
                     turnEnded = true;
                     wins[1]++;
-                    loser = 1;
+                    roundWinner = 1;
                     turnCount++;
                 } else
                 if(energy[1] <= 0 && !gameOver)
@@ -1938,7 +1938,7 @@ public final class DotsCanvas extends Canvas
                     System.out.println("Estado4: " + state);
                     turnEnded = true;
                     wins[0]++;
-                    loser = 0;
+                    roundWinner = 0;
                     turnCount++;
                 }
             }
@@ -2169,7 +2169,7 @@ public final class DotsCanvas extends Canvas
                 y = Math.abs(random.nextInt()) % (engine.scene.height + 1);
                 if(canMove(x, y, 2))
                 {
-                    if(currentPlayer != 0 && difficulty != 1)
+                    if(currentPlayer != 0 && gameMode != 1)
                     {
                         bestMove[0] = 0;
                         bestMove[1] = (short)x;
@@ -2189,7 +2189,7 @@ public final class DotsCanvas extends Canvas
                 y = Math.abs(random.nextInt()) % engine.scene.height;
                 if(canMove(x, y, 3))
                 {
-                    if(currentPlayer != 0 && difficulty != 1)
+                    if(currentPlayer != 0 && gameMode != 1)
                     {
                         bestMove[0] = 1;
                         bestMove[1] = (short)x;
@@ -2703,7 +2703,7 @@ public final class DotsCanvas extends Canvas
                             currentPlayer = 0;
                             engine.scrollX = 120;
                             screen = 14;
-                            difficulty = 0;
+                            gameMode = 0;
                             vsAi = true;
                             level = 0;
                             engine.selectedIndex = 0;
@@ -2752,7 +2752,7 @@ public final class DotsCanvas extends Canvas
                             engine.scrollX = 120;
                             screen = 14;
                             loadMenu(8);
-                            difficulty = 0;
+                            gameMode = 0;
                             vsAi = false;
                             selected = 0;
                             subState = 3;
@@ -2770,7 +2770,7 @@ public final class DotsCanvas extends Canvas
                             selected = 0;
                             subState = 3;
                             loadMenu(8);
-                            difficulty = 1;
+                            gameMode = 1;
                             vsAi = false;
                             selected = 0;
                             subState = 3;
@@ -2786,7 +2786,7 @@ public final class DotsCanvas extends Canvas
                             engine.scrollX = 120;
                             screen = 14;
                             loadMenu(8);
-                            difficulty = 0;
+                            gameMode = 0;
                             vsAi = true;
                             level = 0;
                             engine.selectedIndex = 0;
@@ -2902,9 +2902,9 @@ public final class DotsCanvas extends Canvas
                         continue;
                     }
                     if(winner == -1) {
-                        if(loser != -1) {
+                        if(roundWinner != -1) {
                             gameOver = true;
-                            loser = -1;
+                            roundWinner = -1;
                             screen = 4;
                             selected = -1;
                             subState = 4;
@@ -2999,7 +2999,7 @@ public final class DotsCanvas extends Canvas
                     screen = 4;
                     continue;
                 }
-                startLevel(difficulty);
+                startLevel(gameMode);
                 continue;
 
             case '\u0001':
@@ -3128,7 +3128,7 @@ public final class DotsCanvas extends Canvas
     private void advanceSetup() {
         if(!vsAi) {
             if(currentPlayer == 1) {
-                startLevel(difficulty);
+                startLevel(gameMode);
             } else {
                 currentPlayer++;
                 menuCursor = 0;
@@ -3303,7 +3303,7 @@ public final class DotsCanvas extends Canvas
             break;
 
         case 6:
-            engine.paintPauseMenu(g);
+            engine.paintAbout(g);
             break;
 
         case 8:
@@ -3340,7 +3340,7 @@ public final class DotsCanvas extends Canvas
             break;
 
         case 21:
-            engine.paintFlagsOrStats(g, difficulty == 1, winner == 0);
+            engine.paintResults(g, gameMode == 1, winner == 0);
             break;
 
         case 22:

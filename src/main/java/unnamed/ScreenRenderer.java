@@ -24,7 +24,7 @@ public final class ScreenRenderer {
 	public  Sprite introSpriteA         = null;
 	public  Sprite introSpriteB         = null;
 	public  Sprite diamondSprite        = null;
-	public  Sprite bossAnimation        = null;
+	public  Sprite firstAnimation       = null;
 	public  Sprite secondAnimation      = null;
 	public  Sprite cursorSprite         = null;
 	public  Sprite turnsSprite          = null;
@@ -187,22 +187,22 @@ public final class ScreenRenderer {
 		case 9:
 			switch (canvas.players[0]) {
 		    case 0:
-		    	bossAnimation      = new Sprite(resourceLoader.readFile("tboy_anim.lqa"), canvas.playerFlags[0]);
+		    	firstAnimation      = new Sprite(resourceLoader.readFile("tboy_anim.lqa"), canvas.playerFlags[0]);
 		    	break;
 		    case 1:
-		    	bossAnimation      = new Sprite(resourceLoader.readFile("sara_anim.lqa"), canvas.playerFlags[0]);
+		    	firstAnimation      = new Sprite(resourceLoader.readFile("sara_anim.lqa"), canvas.playerFlags[0]);
 		    	break;
 		    case 2:
-		    	bossAnimation      = new Sprite(resourceLoader.readFile("pochi_anim.lqa"), canvas.playerFlags[0]);
+		    	firstAnimation      = new Sprite(resourceLoader.readFile("pochi_anim.lqa"), canvas.playerFlags[0]);
 		    	break; 
 		    case 3:
-		    	bossAnimation      = new Sprite(resourceLoader.readFile("ninja_anim.lqa"), canvas.playerFlags[0]);
+		    	firstAnimation      = new Sprite(resourceLoader.readFile("ninja_anim.lqa"), canvas.playerFlags[0]);
 		    	break; 
 		    case 4:
-		    	bossAnimation      = new Sprite(resourceLoader.readFile("tank_anim.lqa"), canvas.playerFlags[0]);
+		    	firstAnimation      = new Sprite(resourceLoader.readFile("tank_anim.lqa"), canvas.playerFlags[0]);
 		    	break;   
 		    case 5:
-		    	bossAnimation      = new Sprite(resourceLoader.readFile("mala_anim.lqa"), canvas.playerFlags[0]);
+		    	firstAnimation      = new Sprite(resourceLoader.readFile("mala_anim.lqa"), canvas.playerFlags[0]);
 		    	break; 			    	
 		    default:
 		    	break;
@@ -328,7 +328,7 @@ public final class ScreenRenderer {
 			secondCharacterSprite = null;
 			break;
 		case 9:
-			bossAnimation          = null;
+			firstAnimation          = null;
 			secondAnimation        = null;
 			break;
 		case 11:
@@ -385,9 +385,6 @@ public final class ScreenRenderer {
 	
     public final void paintAnimation(Graphics g) {
     	if (logoAnimation != null) {
-    		if (canvas.screen == 0) {
-    		}
-    		
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			
@@ -432,11 +429,11 @@ public final class ScreenRenderer {
 		turnsSprite.drawAnimated(g, 2, System.currentTimeMillis() - canvas.lastMoveTime, 
 				120, 267, false, 0);
 		if (canvas.currentPlayer == 0) {
-			firstPlayerSprite   = bossAnimation;
+			firstPlayerSprite   = firstAnimation;
 			secondPlayerSprite = secondAnimation;
 		} else {	
 			firstPlayerSprite   = secondAnimation;
-			secondPlayerSprite = bossAnimation;
+			secondPlayerSprite = firstAnimation;
 		}	
 		secondPlayerSprite.drawAnimated(g, 1, System.currentTimeMillis() - canvas.lastInputTime, 
 				120 + canvas.animTimer + canvas.animCount, 213, false, 0);
@@ -541,10 +538,10 @@ public final class ScreenRenderer {
 	    		? 232 - (96 - canvas.energy[1] * 96 / 100)
 	    		: 7 + (96 - canvas.energy[0] * 96 / 100), 68, 6, 8, 1, 51455);
 	   	if (canvas.currentPlayer == 1) {
-	    	targetX = 232 - canvas.getCellSum(1) * 58 / 100;
+	    	targetX = 232 - canvas.getPower(1) * 58 / 100;
 	    	strokeColor = 16711776;
 	    } else {
-	    	targetX = 7 + canvas.getCellSum(0) * 58 / 100;
+	    	targetX = 7 + canvas.getPower(0) * 58 / 100;
 	    	strokeColor = 13106944;
 	    }
 	    paintLightning(g, startX, startY, targetX, 76, 6, 8, 1, strokeColor);
@@ -612,7 +609,6 @@ public final class ScreenRenderer {
 	    	    	currentTile += 2;
 	    	    } else {
 	                tileX     += 12;
-	    	    	currentTile += 0;
 	    	    }
 	            tileSet.drawAnimated(g, currentTile, System.currentTimeMillis() - 
 	            		canvas.markTime[markIndex], 
@@ -628,7 +624,7 @@ public final class ScreenRenderer {
 	    	if (canvas.timedX[diamondIndex] != -1 && canvas.timedY[diamondIndex] != -1) {
 	    		tileX      = 19 + scene.originX + (canvas.timedX[diamondIndex] * 24) + 5;
 	    		tileY      = 19 + boardOffsetY + (canvas.timedY[diamondIndex] * 24) + 5;
-	            diamondSprite.drawAnimated(g, 0 + 
+	            diamondSprite.drawAnimated(g, 
 	            		canvas.timedOwner[diamondIndex], 
 	            		System.currentTimeMillis() - canvas.timedStart[diamondIndex], 
 			                tileX, tileY, false, 0);
@@ -815,22 +811,22 @@ public final class ScreenRenderer {
     	int playerBSweep;
     	
     	playerAFill = 96 - (canvas.energy[0] * 96 / 100);
-        playerASweep = 58 - (canvas.getCellSum(0) % 100) * 58 / 100;
+        playerASweep = 58 - (canvas.getPower(0) % 100) * 58 / 100;
         setFullClip(g);
         g.setColor(0);
         g.fillRect(7, startY + 7, playerAFill, 3);
         g.fillRect(65 - playerASweep, startY + 15, playerASweep, 3);
-        if (canvas.getCellSum(0) < 100) {
+        if (canvas.getPower(0) < 100) {
 	        tileSet.drawAnimated(g, 19, 0, 0, startY, false, 0);
         }
         
         playerBFill = 96 - (canvas.energy[1] * 96 / 100);
-        playerBSweep = 58 - ((canvas.getCellSum(1) % 100) * 58 / 100);
+        playerBSweep = 58 - ((canvas.getPower(1) % 100) * 58 / 100);
         setFullClip(g);
         g.setColor(0);
         g.fillRect(232 - playerBFill, startY + 7, playerBFill, 3);
         g.fillRect(174, startY + 15, playerBSweep, 3);
-        if (canvas.getCellSum(1) < 100) {
+        if (canvas.getPower(1) < 100) {
 	        tileSet.drawAnimated(g, 18, 0, 0, startY, false, 0);
         }
     }	
@@ -1237,12 +1233,12 @@ public final class ScreenRenderer {
 	
 	//--------------------------------------------------------------------------
 
-    public final void paintFlagsOrStats(Graphics g, boolean redFlag, boolean yellowFlag) {		
+    public final void paintResults(Graphics g, boolean versus, boolean firstWon) {		
         g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		
-	    if (redFlag) {
-	    	if (yellowFlag) {
+	    if (versus) {
+	    	if (firstWon) {
 	    		characterSprite.drawAnimated(g, 6,
 		    			System.currentTimeMillis() - canvas.moodSince[1], 
 		    			170,
@@ -1326,7 +1322,7 @@ public final class ScreenRenderer {
 			    	 smallFont.drawText(g, canvas.texts[90].toCharArray(), 192, 
 			    			                160, Graphics.TOP | Graphics.HCENTER);
 	    	}
-	    } else if (yellowFlag) {
+	    } else if (firstWon) {
 	    	characterSprite.drawAnimated(g, 6,
                 		System.currentTimeMillis() -
                 			 canvas.moodSince[1],
@@ -1548,7 +1544,7 @@ public final class ScreenRenderer {
     	if (canvas.selected != -1) {
     		paintIcon(g, 3, 320 - bottomMargin, canvas.selected);
     	} else if (canvas.screen == 4 && canvas.state == 0 
-    			&& canvas.getCellSum(canvas.currentPlayer) >= 100) {
+    			&& canvas.getPower(canvas.currentPlayer) >= 100) {
 			menuFont.drawText(g, canvas.texts[16].toCharArray(),
 		    	        3,
 		    	        320 - bottomMargin, 
@@ -1619,7 +1615,7 @@ public final class ScreenRenderer {
 		g.fillRect(1, barY + 1, repaintCount * 238 / limit, barHeight - 2);
 	}
 
-	public final void paintPauseMenu(Graphics g) {
+	public final void paintAbout(Graphics g) {
 		paintBackdrop(g, 0, 12);
     	
 		setFullClip(g);

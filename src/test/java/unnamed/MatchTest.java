@@ -154,7 +154,7 @@ public class MatchTest {
     public void theCpuPlaysByItselfTakingTheBoxItCanAndThenASafeLine() throws Exception {
         Phone phone = match("vs CPU", 1, 0);
         DotsCanvas c = phone.canvas;
-        assertTrue(c.players[0] == 1 && c.players[1] == 0 && !c.vsAi && c.difficulty == 0);
+        assertTrue(c.players[0] == 1 && c.players[1] == 0 && !c.vsAi && c.gameMode == 0);
         Scene scene = phone.scene();
         int[] box = firstBox(scene);
         scene.setHorizontal(box[0], box[1], 0);
@@ -207,9 +207,9 @@ public class MatchTest {
         phone.startVersus("Two players", 5, 3);
         assertTrue(c.players[0] == 5 && c.players[1] == 3);
         phone.tap('1');
-        assertEquals(100, c.getCellSum(0));
+        assertEquals(100, c.getPower(0));
         phone.tap('3');
-        assertEquals(100, c.getCellSum(1));
+        assertEquals(100, c.getPower(1));
         java.io.PrintStream out = System.out;
         java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(printed, true));
