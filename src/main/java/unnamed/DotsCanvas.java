@@ -745,8 +745,8 @@ public final class DotsCanvas extends Canvas
 		}
     }
     
-    private void setMood(int emocion, int player) {
-        mood[player] = (byte) emocion;
+    private void setMood(int emotion, int player) {
+        mood[player] = (byte) emotion;
         moodSince[player] = System.currentTimeMillis();
         moodUntil[player] = System.currentTimeMillis() + 2500L;
         updateMood(player);
@@ -1952,15 +1952,15 @@ public final class DotsCanvas extends Canvas
     }
     
     // Counts the chain of lines that can be taken after drawing the given line
-    private void flood(int x, int y, int orientacion) {
-    	boolean[] b_bool = new boolean[3];
-    	if (orientacion == 0) {
-			b_bool[0] = false;
+    private void flood(int x, int y, int orientation) {
+    	boolean[] visited = new boolean[3];
+    	if (orientation == 0) {
+			visited[0] = false;
 			for (int i = 0; i < regionCount; ++i)
 				if (regions[i][2] == 0 && regions[i][0] == x && regions[i][1] == y)
-					b_bool[0] = true;
+					visited[0] = true;
 
-			if (!b_bool[0]) {
+			if (!visited[0]) {
 				regions[regionCount][0] = x;
 				regions[regionCount][1] = y;
 				regions[regionCount][2] = 0;
@@ -1968,190 +1968,190 @@ public final class DotsCanvas extends Canvas
 			}
 
 			if (y < engine.scene.height && engine.scene.isCell(x, y)) {
-				int num_sides = 0;
-				b_bool[0] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n)
-					if (regions[m_n][2] == 0 && regions[m_n][0] == x
-							&& regions[m_n][1] == y + 1) {
-						b_bool[0] = true;
+				int openSides = 0;
+				visited[0] = false;
+				for (int i = 0; i < regionCount; ++i)
+					if (regions[i][2] == 0 && regions[i][0] == x
+							&& regions[i][1] == y + 1) {
+						visited[0] = true;
 					}
-				if (canMove(x, y + 1, 2) && !b_bool[0])
-					++num_sides;
-				b_bool[1] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n)
-					if (regions[m_n][2] == 1 && regions[m_n][0] == x
-							&& regions[m_n][1] == y) {
-						b_bool[1] = true;
+				if (canMove(x, y + 1, 2) && !visited[0])
+					++openSides;
+				visited[1] = false;
+				for (int i = 0; i < regionCount; ++i)
+					if (regions[i][2] == 1 && regions[i][0] == x
+							&& regions[i][1] == y) {
+						visited[1] = true;
 					}
-				if (canMove(x, y, 3) && !b_bool[1])
-					++num_sides;
-				b_bool[2] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n)
-					if (regions[m_n][2] == 1 && regions[m_n][0] == x + 1
-							&& regions[m_n][1] == y) {
-						b_bool[2] = true;
+				if (canMove(x, y, 3) && !visited[1])
+					++openSides;
+				visited[2] = false;
+				for (int i = 0; i < regionCount; ++i)
+					if (regions[i][2] == 1 && regions[i][0] == x + 1
+							&& regions[i][1] == y) {
+						visited[2] = true;
 					}
-				if (canMove(x + 1, y, 3) && !b_bool[2])
-					++num_sides;
+				if (canMove(x + 1, y, 3) && !visited[2])
+					++openSides;
 				if (players[currentPlayer] != 0 || !moving[currentPlayer]) {
-					if (num_sides == 1) {
+					if (openSides == 1) {
 						++regionScore;
-						if (canMove(x, y + 1, 2) && !b_bool[0])
+						if (canMove(x, y + 1, 2) && !visited[0])
 							flood(x, y + 1, 0);
-						if (canMove(x, y, 3) && !b_bool[1])
+						if (canMove(x, y, 3) && !visited[1])
 							flood(x, y, 1);
-						if (canMove(x + 1, y, 3) && !b_bool[2])
+						if (canMove(x + 1, y, 3) && !visited[2])
 							flood(x + 1, y, 1);
 					}
 				}
 				if (players[currentPlayer] == 0 && moving[currentPlayer]
-						&& num_sides == 0)
+						&& openSides == 0)
 					++regionScore;
 			}
 			if (y > 0 && engine.scene.isCell(x, (y - 1))) {
-				int num_sides = 0;
-				b_bool[0] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n)
-					if (regions[m_n][2] == 0 && regions[m_n][0] == x
-							&& regions[m_n][1] == y - 1) {
-						b_bool[0] = true;
+				int openSides = 0;
+				visited[0] = false;
+				for (int i = 0; i < regionCount; ++i)
+					if (regions[i][2] == 0 && regions[i][0] == x
+							&& regions[i][1] == y - 1) {
+						visited[0] = true;
 					}
-				if (canMove(x, y - 1, 2) && !b_bool[0])
-					++num_sides;
-				b_bool[1] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n)
-					if (regions[m_n][2] == 1 && regions[m_n][0] == x
-							&& regions[m_n][1] == y - 1) {
-						b_bool[1] = true;
+				if (canMove(x, y - 1, 2) && !visited[0])
+					++openSides;
+				visited[1] = false;
+				for (int i = 0; i < regionCount; ++i)
+					if (regions[i][2] == 1 && regions[i][0] == x
+							&& regions[i][1] == y - 1) {
+						visited[1] = true;
 					}
-				if (canMove(x, y - 1, 3) && !b_bool[1])
-					++num_sides;
-				b_bool[2] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n)
-					if (regions[m_n][2] == 1 && regions[m_n][0] == x + 1
-							&& regions[m_n][1] == y - 1) {
-						b_bool[2] = true;
+				if (canMove(x, y - 1, 3) && !visited[1])
+					++openSides;
+				visited[2] = false;
+				for (int i = 0; i < regionCount; ++i)
+					if (regions[i][2] == 1 && regions[i][0] == x + 1
+							&& regions[i][1] == y - 1) {
+						visited[2] = true;
 					}
-				if (canMove(x + 1, y - 1, 3) && !b_bool[2])
-					num_sides++;
+				if (canMove(x + 1, y - 1, 3) && !visited[2])
+					openSides++;
 				if (players[currentPlayer] != 0 || !moving[currentPlayer]) {
-					if (num_sides == 1) {
+					if (openSides == 1) {
 						++regionScore;
-						if (canMove(x, y - 1, 2) && !b_bool[0])
+						if (canMove(x, y - 1, 2) && !visited[0])
 							flood(x, y - 1, 0);
-						if (canMove(x, y - 1, 3) && !b_bool[1])
+						if (canMove(x, y - 1, 3) && !visited[1])
 							flood(x, y - 1, 1);
-						if (canMove(x + 1, y - 1, 3) && !b_bool[2])
+						if (canMove(x + 1, y - 1, 3) && !visited[2])
 							flood(x + 1, y - 1, 1);
 					}
 				}
 				if (players[currentPlayer] == 0 && moving[currentPlayer]
-						&& num_sides == 0)
+						&& openSides == 0)
 					++regionScore;
 			}
 		}
-		if (orientacion == 1) {
-			b_bool[0] = false;
+		if (orientation == 1) {
+			visited[0] = false;
 			for (int i = 0; i < regionCount; ++i) {
 				if (regions[i][2] == 1 && regions[i][0] == x
 						&& regions[i][1] == y)
-					b_bool[0] = true;
+					visited[0] = true;
 			}
-			if (!b_bool[0]) {
+			if (!visited[0]) {
 				regions[regionCount][0] = x;
 				regions[regionCount][1] = y;
 				regions[regionCount][2] = 1;
 				regionCount++;
 			}
 			if (x < engine.scene.width && engine.scene.isCell(x, y)) {
-				int num_sides = 0;
-				b_bool[0] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n) {
-					if (regions[m_n][2] == 1 && regions[m_n][0] == x + 1
-							&& regions[m_n][1] == y) {
-						b_bool[0] = true;
+				int openSides = 0;
+				visited[0] = false;
+				for (int i = 0; i < regionCount; ++i) {
+					if (regions[i][2] == 1 && regions[i][0] == x + 1
+							&& regions[i][1] == y) {
+						visited[0] = true;
 					}
 				}
-				if (canMove(x + 1, y, 3) && !b_bool[0])
-					++num_sides;
-				b_bool[1] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n) {
-					if (regions[m_n][2] == 0 && regions[m_n][0] == x
-							&& regions[m_n][1] == y) {
-						b_bool[1] = true;
+				if (canMove(x + 1, y, 3) && !visited[0])
+					++openSides;
+				visited[1] = false;
+				for (int i = 0; i < regionCount; ++i) {
+					if (regions[i][2] == 0 && regions[i][0] == x
+							&& regions[i][1] == y) {
+						visited[1] = true;
 					}
 				}
-				if (canMove(x, y, 2) && !b_bool[1])
-					++num_sides;
-				b_bool[2] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n) {
-					if (regions[m_n][2] == 0 && regions[m_n][0] == x
-							&& regions[m_n][1] == y + 1) {
-						b_bool[2] = true;
+				if (canMove(x, y, 2) && !visited[1])
+					++openSides;
+				visited[2] = false;
+				for (int i = 0; i < regionCount; ++i) {
+					if (regions[i][2] == 0 && regions[i][0] == x
+							&& regions[i][1] == y + 1) {
+						visited[2] = true;
 					}
 				}
-				if (canMove(x, y + 1, 2) && !b_bool[2])
-					++num_sides;
+				if (canMove(x, y + 1, 2) && !visited[2])
+					++openSides;
 
 				if (players[currentPlayer] != 0 || !moving[currentPlayer]) {
-					if (num_sides == 1) {
+					if (openSides == 1) {
 						++regionScore;
-						if (canMove(x + 1, y, 3) && !b_bool[0])
+						if (canMove(x + 1, y, 3) && !visited[0])
 							flood(x + 1, y, 1);
-						if (canMove(x, y, 2) && !b_bool[1])
+						if (canMove(x, y, 2) && !visited[1])
 							flood(x, y, 0);
-						if (canMove(x, y + 1, 2) && !b_bool[2])
+						if (canMove(x, y + 1, 2) && !visited[2])
 							flood(x, y + 1, 0);
 					}
 				}
 				if (players[currentPlayer] == 0 && moving[currentPlayer]
-						&& num_sides == 0)
+						&& openSides == 0)
 					++regionScore;
 			}
 
 			if (x > 0 && engine.scene.isCell(x - 1, y)) {
-				int num_sides = 0;
-				b_bool[0] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n) {
-					if (regions[m_n][2] == 1 && regions[m_n][0] == x - 1
-							&& regions[m_n][1] == y) {
-						b_bool[0] = true;
+				int openSides = 0;
+				visited[0] = false;
+				for (int i = 0; i < regionCount; ++i) {
+					if (regions[i][2] == 1 && regions[i][0] == x - 1
+							&& regions[i][1] == y) {
+						visited[0] = true;
 					}
 				}
-				if (canMove(x - 1, y, 3) && !b_bool[0])
-					++num_sides;
-				b_bool[1] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n) {
-					if (regions[m_n][2] == 0 && regions[m_n][1] == y
-							&& regions[m_n][0] == x - 1) {
-						b_bool[1] = true;
+				if (canMove(x - 1, y, 3) && !visited[0])
+					++openSides;
+				visited[1] = false;
+				for (int i = 0; i < regionCount; ++i) {
+					if (regions[i][2] == 0 && regions[i][1] == y
+							&& regions[i][0] == x - 1) {
+						visited[1] = true;
 					}
 				}
-				if (canMove(x - 1, y, 2) && !b_bool[1])
-					++num_sides;
-				b_bool[2] = false;
-				for (int m_n = 0; m_n < regionCount; ++m_n) {
-					if (regions[m_n][2] == 0 && regions[m_n][1] == y + 1
-							&& regions[m_n][0] == x - 1) {
-						b_bool[2] = true;
+				if (canMove(x - 1, y, 2) && !visited[1])
+					++openSides;
+				visited[2] = false;
+				for (int i = 0; i < regionCount; ++i) {
+					if (regions[i][2] == 0 && regions[i][1] == y + 1
+							&& regions[i][0] == x - 1) {
+						visited[2] = true;
 					}
 				}
-				if (canMove(x - 1, y + 1, 2) && !b_bool[2])
-					++num_sides;
+				if (canMove(x - 1, y + 1, 2) && !visited[2])
+					++openSides;
 
 				if (players[currentPlayer] != 0 || !moving[currentPlayer]) {
-					if (num_sides == 1) {
+					if (openSides == 1) {
 						++regionScore;
-						if (canMove(x - 1, y, 3) && !b_bool[0])
+						if (canMove(x - 1, y, 3) && !visited[0])
 							flood(x - 1, y, 1);
-						if (canMove(x - 1, y, 2) && !b_bool[1])
+						if (canMove(x - 1, y, 2) && !visited[1])
 							flood(x - 1, y, 0);
-						if (canMove(x - 1, y + 1, 2) && !b_bool[2])
+						if (canMove(x - 1, y + 1, 2) && !visited[2])
 							flood(x - 1, y + 1, 0);
 					}
 				}
 				if (players[currentPlayer] == 0 && moving[currentPlayer]
-						&& num_sides == 0)
+						&& openSides == 0)
 					++regionScore;
 			}
 		}
@@ -2553,14 +2553,14 @@ public final class DotsCanvas extends Canvas
         }
     }
 
-    private void addMark(int x, int y, int orientacion, int player) {
+    private void addMark(int x, int y, int orientation, int player) {
     	for(int i = 0; i < 280; i++)
         {
             if(markX[i] == -1 || markY[i] == -1)
             {
                 markX[i] = (byte)x;
                 markY[i] = (byte)y;
-                markInfo[i] = (byte)orientacion;
+                markInfo[i] = (byte)orientation;
                 markInfo[i] |= player << 6;
                 markTime[i] = System.currentTimeMillis();
                 return;
