@@ -1475,7 +1475,7 @@ public final class DotsCanvas extends Canvas
     }
     
     private void updateAi() {
-        int i = 0;
+        int closable = 0;
         bestMove = new short[3];
         bestMove[0] = -1;
         if(players[currentPlayer] == 2) {
@@ -1671,20 +1671,20 @@ public final class DotsCanvas extends Canvas
             {
                 for(int j2 = 0; j2 <= engine.scene.width; j2++) //x
                 {
-                    if(i == 0 && canMove(j2, i1, 3))
+                    if(closable == 0 && canMove(j2, i1, 3))
                     {
-                        short word0 = -1;
+                        short rightSides = -1;
                         if(j2 + 1 <= engine.scene.width && engine.scene.isCell(j2, i1)) {
-                            word0 = 1;
+                            rightSides = 1;
                             if(canMove(j2 + 1, i1, 3))
-                                word0 = 2;
+                                rightSides = 2;
                             if(canMove(j2, i1, 2))
-                                word0++;
+                                rightSides++;
                             if(canMove(j2, i1 + 1, 2))
-                                word0++;
-                            if(word0 == 1)
+                                rightSides++;
+                            if(rightSides == 1)
                             {
-                                i = 1;
+                                closable = 1;
                                 bestMove[0] = 1;
                                 bestMove[1] = (short)j2;
                                 bestMove[2] = (short)i1;
@@ -1692,21 +1692,21 @@ public final class DotsCanvas extends Canvas
                         }
                         if(j2 > 0 && engine.scene.isCell(j2 - 1, i1))
                         {
-                            short word1 = 1;
+                            short leftSides = 1;
                             if(canMove(j2 - 1, i1, 3))
-                                word1 = 2;
+                                leftSides = 2;
                             if(canMove(j2 - 1, i1, 2))
-                                word1++;
+                                leftSides++;
                             if(canMove(j2 - 1, i1 + 1, 2))
-                                word1++;
-                            if(word1 == 1)
+                                leftSides++;
+                            if(leftSides == 1)
                             {
-                                i = 1;
+                                closable = 1;
                                 bestMove[0] = 1;
                                 bestMove[1] = (short)j2;
                                 bestMove[2] = (short)i1;
                             }
-                            if(i == 0 && (word0 == 3 || word0 == 4 || word0 == -1) && (word1 == 3 || word1 == 4 || word1 == -1) && (bestMove[0] == -1 || bestMove[0] != -1 && Math.abs(random.nextInt()) % (engine.scene.width * engine.scene.height) == 1))
+                            if(closable == 0 && (rightSides == 3 || rightSides == 4 || rightSides == -1) && (leftSides == 3 || leftSides == 4 || leftSides == -1) && (bestMove[0] == -1 || bestMove[0] != -1 && Math.abs(random.nextInt()) % (engine.scene.width * engine.scene.height) == 1))
                             {
                                 bestMove[0] = 1;
                                 bestMove[1] = (short)j2;
@@ -1717,50 +1717,50 @@ public final class DotsCanvas extends Canvas
                 }
             }
 
-            if(i == 0) {
+            if(closable == 0) {
             	for(int j2 = 0; j2 < engine.scene.width; j2++) //x
                 {
                     for(int i1 = 0; i1 <= engine.scene.height; i1++) //y
                     {
-                        if(i == 0 && canMove(j2, i1, 2))
+                        if(closable == 0 && canMove(j2, i1, 2))
                         {
-                            short word2 = -1;
+                            short lowerSides = -1;
                             if(i1 + 1 <= engine.scene.height && engine.scene.isCell(j2, i1))
                             {
-                                word2 = 1;
+                                lowerSides = 1;
                                 if(canMove(j2, i1 + 1, 2))
-                                    word2 = 2;
+                                    lowerSides = 2;
                                 if(canMove(j2, i1, 3))
-                                    word2++;
+                                    lowerSides++;
                                 if(canMove(j2 + 1, i1, 3))
-                                    word2++;
-                                if(word2 == 1)
+                                    lowerSides++;
+                                if(lowerSides == 1)
                                 {
-                                    i = 1;
+                                    closable = 1;
                                     bestMove[0] = 0;
                                     bestMove[1] = (short)j2;
                                     bestMove[2] = (short)i1;
                                 }
                             }
-                            short word3 = -1;
+                            short upperSides = -1;
                             if(i1 > 0 && engine.scene.isCell(j2, i1 - 1))
                             {
-                                word3 = 1;
+                                upperSides = 1;
                                 if(canMove(j2, i1 - 1, 2))
-                                    word3 = 2;
+                                    upperSides = 2;
                                 if(canMove(j2, i1 - 1, 3))
-                                    word3++;
+                                    upperSides++;
                                 if(canMove(j2 + 1, i1 - 1, 3))
-                                    word3++;
-                                if(word3 == 1)
+                                    upperSides++;
+                                if(upperSides == 1)
                                 {
-                                    i = 1;
+                                    closable = 1;
                                     bestMove[0] = 0;
                                     bestMove[1] = (short)j2;
                                     bestMove[2] = (short)i1;
                                 }
                             }
-                            if(i == 0 && (word2 == 3 || word2 == 4 || word2 == -1) && (word3 == 3 || word3 == 4 || word3 == -1) && (bestMove[0] == -1 || bestMove[0] != -1 && Math.abs(random.nextInt()) % (engine.scene.width * engine.scene.height) == 1))
+                            if(closable == 0 && (lowerSides == 3 || lowerSides == 4 || lowerSides == -1) && (upperSides == 3 || upperSides == 4 || upperSides == -1) && (bestMove[0] == -1 || bestMove[0] != -1 && Math.abs(random.nextInt()) % (engine.scene.width * engine.scene.height) == 1))
                             {
                                 bestMove[0] = 0;
                                 bestMove[1] = (short)j2;
@@ -1790,7 +1790,7 @@ public final class DotsCanvas extends Canvas
                         moving[currentPlayer] = true;
                     }
                 } else
-                if((players[currentPlayer] == 1 || !moving[currentPlayer]) && i == 0)
+                if((players[currentPlayer] == 1 || !moving[currentPlayer]) && closable == 0)
                 {
                 	System.out.println("ENTRA EN MENOS MALO");
                     regions = new int[engine.scene.width * engine.scene.height][3];
@@ -2159,8 +2159,8 @@ public final class DotsCanvas extends Canvas
     }
   
     private void pickRandomMove() {
-    	boolean bool = false;
-    	while(!bool) {
+    	boolean picked = false;
+    	while(!picked) {
             int x;
             int y;
             if(Math.abs(random.nextInt()) % 2 == 0)
@@ -2174,13 +2174,13 @@ public final class DotsCanvas extends Canvas
                         bestMove[0] = 0;
                         bestMove[1] = (short)x;
                         bestMove[2] = (short)y;
-                        bool = true;
+                        picked = true;
                     } else
                     {
                         cellX[currentPlayer] = (byte)x;
                         cellY[currentPlayer] = (byte)y;
                         moveDir = 2;
-                        bool = true;
+                        picked = true;
                     }
                 }
             } else
@@ -2194,13 +2194,13 @@ public final class DotsCanvas extends Canvas
                         bestMove[0] = 1;
                         bestMove[1] = (short)x;
                         bestMove[2] = (short)y;
-                        bool = true;
+                        picked = true;
                     } else
                     {
                         cellX[currentPlayer] = (byte)x;
                         cellY[currentPlayer] = (byte)y;
                         moveDir = 3;
-                        bool = true;
+                        picked = true;
                     }
                 }
             }
@@ -2347,69 +2347,69 @@ public final class DotsCanvas extends Canvas
     }
     
     private void captureBest() {
-    	int m_bestX = -1;
-		int m_bestY = -1;
-    	int m_bestScore = 0;
+    	int bestX = -1;
+		int bestY = -1;
+    	int bestScore = 0;
 		for (int j = 0; j < engine.scene.height; ++j) {
-			int mScore = 0;
+			int lineScore = 0;
 			for (int k = 0; k <= engine.scene.width; ++k) {
 				if (engine.scene.isCell(k, j)
 						&& engine.scene.isOwned(k, j)) {
 					if (engine.scene.getOwner(k, j) == otherPlayer(currentPlayer))
-						++mScore;
+						++lineScore;
 					else
-						--mScore;
+						--lineScore;
 				}
 			}
-			if (mScore > m_bestScore || j == 0) {
-				m_bestScore = mScore;
-				m_bestY = j;
-				m_bestX = -1;
+			if (lineScore > bestScore || j == 0) {
+				bestScore = lineScore;
+				bestY = j;
+				bestX = -1;
 			}
 		}
 		for (int j = 0; j < engine.scene.width; ++j) {
-			int mScore = 0;
+			int lineScore = 0;
 			for (int k = 0; k <= engine.scene.height; ++k) {
 				if (engine.scene.isCell(j, k)
 						&& engine.scene.isOwned(j, k)) {
 					if (engine.scene.getOwner(j, k) == otherPlayer(currentPlayer))
-						++mScore;
+						++lineScore;
 					else
-						--mScore;
+						--lineScore;
 				}
 			}
-			if (mScore > m_bestScore) {
-				m_bestScore = mScore;
-				m_bestX = j;
-				m_bestY = -1;
+			if (lineScore > bestScore) {
+				bestScore = lineScore;
+				bestX = j;
+				bestY = -1;
 			}
 		}
-		System.out.println("bestX=" + m_bestX);
-		System.out.println("bestY=" + m_bestY);
-		if (m_bestX == -1) {
+		System.out.println("bestX=" + bestX);
+		System.out.println("bestY=" + bestY);
+		if (bestX == -1) {
 			for (int j = 0; j < engine.scene.width; ++j) {
-				if (!engine.scene.isOwned(j, m_bestY))
+				if (!engine.scene.isOwned(j, bestY))
 					continue;
-				if (engine.scene.getOwner(j, m_bestY) == otherPlayer(currentPlayer)) {
-					engine.scene.setOwner(j, m_bestY, currentPlayer);
+				if (engine.scene.getOwner(j, bestY) == otherPlayer(currentPlayer)) {
+					engine.scene.setOwner(j, bestY, currentPlayer);
 					incMyCount();
 					decOtherCount();
 				} else {
-					engine.scene.setOwner(j, m_bestY, otherPlayer(currentPlayer));
+					engine.scene.setOwner(j, bestY, otherPlayer(currentPlayer));
 					score[otherPlayer(currentPlayer)]++;
 					score[currentPlayer]--;
 				}
 			}
-		} else if (m_bestY == -1) {
+		} else if (bestY == -1) {
 			for (int j = 0; j < engine.scene.height; ++j) {
-				if (!engine.scene.isOwned(m_bestX, j))
+				if (!engine.scene.isOwned(bestX, j))
 					continue;
-				if (engine.scene.getOwner(m_bestX, j) == otherPlayer(currentPlayer)) {
-					engine.scene.setOwner(m_bestX, j, currentPlayer);
+				if (engine.scene.getOwner(bestX, j) == otherPlayer(currentPlayer)) {
+					engine.scene.setOwner(bestX, j, currentPlayer);
 					incMyCount();
 					decOtherCount();
 				} else {
-					engine.scene.setOwner(m_bestX, j, otherPlayer(currentPlayer));
+					engine.scene.setOwner(bestX, j, otherPlayer(currentPlayer));
 					score[otherPlayer(currentPlayer)]++;
 					score[currentPlayer]--;
 				}
@@ -2481,10 +2481,10 @@ public final class DotsCanvas extends Canvas
 		}
     }
     
-    private void clearTimedCells(boolean flag) {
+    private void clearTimedCells(boolean force) {
     	for (int i = 0; i < 200; ++i) {
             if(timedX[i] != -1 && timedY[i] != -1 &&
-                (System.currentTimeMillis() >= timedStart[i] + 600L || flag)) {
+                (System.currentTimeMillis() >= timedStart[i] + 600L || force)) {
                 engine.scene.setOwner(timedX[i], timedY[i], timedOwner[i]);
             }
         }
@@ -2577,7 +2577,7 @@ public final class DotsCanvas extends Canvas
     }
     
     private boolean tryMove(int x, int y, int dir) {
-        boolean flag = false;
+        boolean closed = false;
         expireTimedCells();
         if(dir == 4)
             x--;
@@ -2585,7 +2585,7 @@ public final class DotsCanvas extends Canvas
         if(dir == 1)
             y--;
         if(engine.scene.isBoxClosed(x, y)) {
-            flag = true;
+            closed = true;
             addTimedCell(x, y);
             incMyCount();
             if(soundOn) {
@@ -2593,7 +2593,7 @@ public final class DotsCanvas extends Canvas
             }
         }
         if(engine.scene.isBoxClosed(x - 1, y) && (dir == 1 || dir == 3)) {
-            flag = true;
+            closed = true;
             addTimedCell(x - 1, y);
             incMyCount();
             if(soundOn) {
@@ -2601,18 +2601,18 @@ public final class DotsCanvas extends Canvas
             }
         } else
         if(engine.scene.isBoxClosed(x, y - 1) && (dir == 4 || dir == 2)) {
-            flag = true;
+            closed = true;
             addTimedCell(x, y - 1);
             incMyCount();
             if(soundOn) {
                 playSound(engine.boxSound);
             }
         }
-        if(!flag)
+        if(!closed)
         {
             noMoves = true;
         }
-        return flag;
+        return closed;
     }
     
     private void captureSummary() {
