@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class DotsCanvas extends Canvas
 {
@@ -146,10 +145,10 @@ public final class DotsCanvas extends Canvas
 		texts = GameUtils.splitLines(engine.resourceLoader.readFile("t.dat"), 97);
 
 		texts[10] = GameUtils.replace(texts[10], "$SRL$", "LQNS43001");
-		texts[10] = GameUtils.replace(texts[10], "$VERSION$", ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+		texts[10] = GameUtils.replace(texts[10], "$VERSION$", midlet.getAppProperty("MIDlet-Version"));
 		try
 		{
-			extraUrl = ((MIDlet) midlet).getAppProperty("URL_ECAP_GMG");
+			extraUrl = midlet.getAppProperty("URL_ECAP_GMG");
 			if(extraUrl != null && (extraUrl.equals("") || extraUrl.length() <= 1))
 				extraUrl = null;
 		}
@@ -161,9 +160,7 @@ public final class DotsCanvas extends Canvas
 	
 	private void loadGameData() {
 		try {
-			String s;
-			DataInputStream ddis;
-			s = (ddis = new DataInputStream(GameUtils.openRecord("dotsgame"))).readUTF();
+			String s = new DataInputStream(GameUtils.openRecord("dotsgame")).readUTF();
 			parsePos = 0;
 			level = (short) Integer.parseInt(nextToken(s));
 			players = new byte[2];
@@ -215,13 +212,12 @@ public final class DotsCanvas extends Canvas
 	}
 	 
 	private int randomInt(int limit) {
-        int i = Math.abs(random.nextInt()) % limit;
-        return i;
+        return Math.abs(random.nextInt()) % limit;
     }
     
-    private static void sleep(int l) {
+    private static void sleep(int millis) {
         try {
-            Thread.sleep(l);
+            Thread.sleep(millis);
         } catch (InterruptedException _ex) {
         }
     }
@@ -367,12 +363,11 @@ public final class DotsCanvas extends Canvas
     }
     
     private int indexOfItem(String items[], String s) {
-        int i = -1;
         for(int j = 0; j < menuCount; j++)
             if(items[j].indexOf(s) != -1) {
                 return j;
             }
-        return i;
+        return -1;
     }
     
     private void startNewGame() {
@@ -835,23 +830,16 @@ public final class DotsCanvas extends Canvas
         }
     }
     
-    public final int randomRange(int i, int j) {
-	    int k = Math.abs(random.nextInt()) % ((j-i)+1);
-		k = i + k;
-	    return k;
+    public final int randomRange(int from, int to) {
+	    return from + Math.abs(random.nextInt()) % ((to-from)+1);
 	}
     
-    public static int interpolate(int i, int j, long l, long l1) {
-        if(l <= 0L)
-            return i;
-        if(l >= l1)
-            return j;
-        long l2 = l * 100L;
-        long l3 = l2 / l1;
-        long l4 = l3 * (j - i);
-        long l5 = l4 / 100L;
-        long l6 = i + l5;
-        return (int)l6;
+    public static int interpolate(int from, int to, long elapsed, long duration) {
+        if(elapsed <= 0L)
+            return from;
+        if(elapsed >= duration)
+            return to;
+        return (int)(from + elapsed * 100L / duration * (to - from) / 100L);
     }
     
     public static final int hsvToRgb(int h, int s, int v)
@@ -913,9 +901,7 @@ public final class DotsCanvas extends Canvas
                 break;
             }
         }
-        int k1 = 0;
-        k1 = k1 | ai[0] << 16 | ai[1] << 8 | ai[2];
-        return k1;
+        return ai[0] << 16 | ai[1] << 8 | ai[2];
     }
     
     public static final int sqrtApprox(int value)
@@ -2820,7 +2806,7 @@ public final class DotsCanvas extends Canvas
                                 if(extraUrl != null) {
                                     running = false;
                                     midlet.running = false;
-                                    ((MIDlet)midlet).platformRequest(extraUrl);
+                                    midlet.platformRequest(extraUrl);
                                 }
                             }
                             catch(Exception exception) {
@@ -3258,14 +3244,14 @@ public final class DotsCanvas extends Canvas
         }
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        input.pressKey(i);
+        input.pressKey(keyCode);
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        input.releaseKey(i);
+        input.releaseKey(keyCode);
     }
 
     public final void paint(Graphics g)
