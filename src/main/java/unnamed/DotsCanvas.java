@@ -255,15 +255,15 @@ public final class DotsCanvas extends Canvas
                 });
            break;
             case 0: // main menu
-                String as[] = new String[extraUrl != null ? 5 : 4];
-                int j = 0;
-                as[j++] = texts[1];
-                as[j++] = texts[19];
+                String mainItems[] = new String[extraUrl != null ? 5 : 4];
+                int mainCount = 0;
+                mainItems[mainCount++] = texts[1];
+                mainItems[mainCount++] = texts[19];
                 if(extraUrl != null)
-                    as[j++] = texts[15];
-                as[j++] = texts[3];
-                as[j++] = texts[4];
-                pendingItems = as;
+                    mainItems[mainCount++] = texts[15];
+                mainItems[mainCount++] = texts[3];
+                mainItems[mainCount++] = texts[4];
+                pendingItems = mainItems;
                 selected = 0;
                 subState = -1;
                 break;
@@ -304,52 +304,52 @@ public final class DotsCanvas extends Canvas
                 };
                 break;
             case 9: // in-game menu
-                String as2[] = new String[4];
-                int l = 0;
-                as2[l++] = texts[12];
-                as2[l++] = texts[5] + " " + (soundOn ? texts[6] : texts[7]);
-                as2[l++] = texts[2];
-                as2[l++] = texts[46];
-                menuItems = as2;
+                String gameItems[] = new String[4];
+                int gameCount = 0;
+                gameItems[gameCount++] = texts[12];
+                gameItems[gameCount++] = texts[5] + " " + (soundOn ? texts[6] : texts[7]);
+                gameItems[gameCount++] = texts[2];
+                gameItems[gameCount++] = texts[46];
+                menuItems = gameItems;
                 break;
            case 0: // main menu
-                String as3[] = new String[extraUrl != null ? 5 : 4];
-                int k1 = 0;
-                as3[k1++] = texts[1];
-                as3[k1++] = texts[19];
+                String mainItems[] = new String[extraUrl != null ? 5 : 4];
+                int mainCount = 0;
+                mainItems[mainCount++] = texts[1];
+                mainItems[mainCount++] = texts[19];
                 if(extraUrl != null)
-                    as3[k1++] = texts[15];
-                as3[k1++] = texts[3];
-                as3[k1++] = texts[4];
-                menuItems = as3;
+                    mainItems[mainCount++] = texts[15];
+                mainItems[mainCount++] = texts[3];
+                mainItems[mainCount++] = texts[4];
+                menuItems = mainItems;
                 selected = 0;
                 subState = -1;
                 break;
             case 1:
-                String as4[] = new String[1];
+                String helpItems[] = new String[1];
                 engine.secondaryFont.setText(texts[9].toCharArray(), 192);
-                as4[0] = texts[2];
-                menuItems = as4;
+                helpItems[0] = texts[2];
+                menuItems = helpItems;
                 keyCount = 0;
                 selected = -1;
                 subState = 3;
                 break;
             case 2:
-                String as5[] = new String[1];
+                String aboutItems[] = new String[1];
                 engine.secondaryFont.setText(texts[10].toCharArray(), 192);
-                as5[0] = texts[3];
-                menuItems = as5;
+                aboutItems[0] = texts[3];
+                menuItems = aboutItems;
                 keyCount = 0;
                 selected = -1;
                 subState = 3;
                 break;
             case 3:
-                String as6[] = new String[3];
-                int k2 = 0;
-                as6[k2++] = texts[12];
-                as6[k2++] = texts[5] + " " + (soundOn ? texts[6] : texts[7]);
-                as6[k2++] = texts[13];
-                menuItems = as6;
+                String pauseItems[] = new String[3];
+                int pauseCount = 0;
+                pauseItems[pauseCount++] = texts[12];
+                pauseItems[pauseCount++] = texts[5] + " " + (soundOn ? texts[6] : texts[7]);
+                pauseItems[pauseCount++] = texts[13];
+                menuItems = pauseItems;
                 selected = 0;
                 subState = 3;
                 break;
