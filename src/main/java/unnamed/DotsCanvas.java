@@ -1562,25 +1562,25 @@ public final class DotsCanvas extends Canvas
     		bestPos[1] = 0;
     		bestPos[2] = 0;
     		int m = 0;
-    		for(int i1 = 0; i1 < engine.scene.height; i1++) //y
+    		for(int y = 0; y < engine.scene.height; y++)
             {
-                for(int j2 = 0; j2 <= engine.scene.width; j2++) //x
+                for(int x = 0; x <= engine.scene.width; x++)
                 {
                     regionScore = 0;
                     regionCount = 0;
-                    if(i1 < engine.scene.height && canMove(j2, i1, 3))
-                        flood(j2, i1, 1);
-                    if(j2 < engine.scene.width && canMove(j2, i1, 2))
-                        flood(j2, i1, 0);
-                    if(i1 > 0 && canMove(j2, i1 - 1, 3))
-                        flood(j2, i1 - 1, 1);
-                    if(j2 > 0 && canMove(j2 - 1, i1, 2))
-                        flood(j2 - 1, i1, 0);
+                    if(y < engine.scene.height && canMove(x, y, 3))
+                        flood(x, y, 1);
+                    if(x < engine.scene.width && canMove(x, y, 2))
+                        flood(x, y, 0);
+                    if(y > 0 && canMove(x, y - 1, 3))
+                        flood(x, y - 1, 1);
+                    if(x > 0 && canMove(x - 1, y, 2))
+                        flood(x - 1, y, 0);
                     if(regionScore > bestPos[0])
                     {
                         bestPos[0] = regionScore;
-                        bestPos[1] = j2;
-                        bestPos[2] = i1;
+                        bestPos[1] = x;
+                        bestPos[2] = y;
                     }
                 }
             }
@@ -1653,50 +1653,50 @@ public final class DotsCanvas extends Canvas
         } else
         if(players[currentPlayer] != 3 || !moving[currentPlayer])
         {
-            for(int i1 = 0; i1 < engine.scene.height; i1++) //y
+            for(int y = 0; y < engine.scene.height; y++)
             {
-                for(int j2 = 0; j2 <= engine.scene.width; j2++) //x
+                for(int x = 0; x <= engine.scene.width; x++)
                 {
-                    if(closable == 0 && canMove(j2, i1, 3))
+                    if(closable == 0 && canMove(x, y, 3))
                     {
                         short rightSides = -1;
-                        if(j2 + 1 <= engine.scene.width && engine.scene.isCell(j2, i1)) {
+                        if(x + 1 <= engine.scene.width && engine.scene.isCell(x, y)) {
                             rightSides = 1;
-                            if(canMove(j2 + 1, i1, 3))
+                            if(canMove(x + 1, y, 3))
                                 rightSides = 2;
-                            if(canMove(j2, i1, 2))
+                            if(canMove(x, y, 2))
                                 rightSides++;
-                            if(canMove(j2, i1 + 1, 2))
+                            if(canMove(x, y + 1, 2))
                                 rightSides++;
                             if(rightSides == 1)
                             {
                                 closable = 1;
                                 bestMove[0] = 1;
-                                bestMove[1] = (short)j2;
-                                bestMove[2] = (short)i1;
+                                bestMove[1] = (short)x;
+                                bestMove[2] = (short)y;
                             }
                         }
-                        if(j2 > 0 && engine.scene.isCell(j2 - 1, i1))
+                        if(x > 0 && engine.scene.isCell(x - 1, y))
                         {
                             short leftSides = 1;
-                            if(canMove(j2 - 1, i1, 3))
+                            if(canMove(x - 1, y, 3))
                                 leftSides = 2;
-                            if(canMove(j2 - 1, i1, 2))
+                            if(canMove(x - 1, y, 2))
                                 leftSides++;
-                            if(canMove(j2 - 1, i1 + 1, 2))
+                            if(canMove(x - 1, y + 1, 2))
                                 leftSides++;
                             if(leftSides == 1)
                             {
                                 closable = 1;
                                 bestMove[0] = 1;
-                                bestMove[1] = (short)j2;
-                                bestMove[2] = (short)i1;
+                                bestMove[1] = (short)x;
+                                bestMove[2] = (short)y;
                             }
                             if(closable == 0 && (rightSides == 3 || rightSides == 4 || rightSides == -1) && (leftSides == 3 || leftSides == 4 || leftSides == -1) && (bestMove[0] == -1 || bestMove[0] != -1 && Math.abs(random.nextInt()) % (engine.scene.width * engine.scene.height) == 1))
                             {
                                 bestMove[0] = 1;
-                                bestMove[1] = (short)j2;
-                                bestMove[2] = (short)i1;
+                                bestMove[1] = (short)x;
+                                bestMove[2] = (short)y;
                             }
                         }
                     }
@@ -1704,53 +1704,53 @@ public final class DotsCanvas extends Canvas
             }
 
             if(closable == 0) {
-            	for(int j2 = 0; j2 < engine.scene.width; j2++) //x
+            	for(int x = 0; x < engine.scene.width; x++)
                 {
-                    for(int i1 = 0; i1 <= engine.scene.height; i1++) //y
+                    for(int y = 0; y <= engine.scene.height; y++)
                     {
-                        if(closable == 0 && canMove(j2, i1, 2))
+                        if(closable == 0 && canMove(x, y, 2))
                         {
                             short lowerSides = -1;
-                            if(i1 + 1 <= engine.scene.height && engine.scene.isCell(j2, i1))
+                            if(y + 1 <= engine.scene.height && engine.scene.isCell(x, y))
                             {
                                 lowerSides = 1;
-                                if(canMove(j2, i1 + 1, 2))
+                                if(canMove(x, y + 1, 2))
                                     lowerSides = 2;
-                                if(canMove(j2, i1, 3))
+                                if(canMove(x, y, 3))
                                     lowerSides++;
-                                if(canMove(j2 + 1, i1, 3))
+                                if(canMove(x + 1, y, 3))
                                     lowerSides++;
                                 if(lowerSides == 1)
                                 {
                                     closable = 1;
                                     bestMove[0] = 0;
-                                    bestMove[1] = (short)j2;
-                                    bestMove[2] = (short)i1;
+                                    bestMove[1] = (short)x;
+                                    bestMove[2] = (short)y;
                                 }
                             }
                             short upperSides = -1;
-                            if(i1 > 0 && engine.scene.isCell(j2, i1 - 1))
+                            if(y > 0 && engine.scene.isCell(x, y - 1))
                             {
                                 upperSides = 1;
-                                if(canMove(j2, i1 - 1, 2))
+                                if(canMove(x, y - 1, 2))
                                     upperSides = 2;
-                                if(canMove(j2, i1 - 1, 3))
+                                if(canMove(x, y - 1, 3))
                                     upperSides++;
-                                if(canMove(j2 + 1, i1 - 1, 3))
+                                if(canMove(x + 1, y - 1, 3))
                                     upperSides++;
                                 if(upperSides == 1)
                                 {
                                     closable = 1;
                                     bestMove[0] = 0;
-                                    bestMove[1] = (short)j2;
-                                    bestMove[2] = (short)i1;
+                                    bestMove[1] = (short)x;
+                                    bestMove[2] = (short)y;
                                 }
                             }
                             if(closable == 0 && (lowerSides == 3 || lowerSides == 4 || lowerSides == -1) && (upperSides == 3 || upperSides == 4 || upperSides == -1) && (bestMove[0] == -1 || bestMove[0] != -1 && Math.abs(random.nextInt()) % (engine.scene.width * engine.scene.height) == 1))
                             {
                                 bestMove[0] = 0;
-                                bestMove[1] = (short)j2;
-                                bestMove[2] = (short)i1;
+                                bestMove[1] = (short)x;
+                                bestMove[2] = (short)y;
                             }
                         }
                     }
@@ -1782,20 +1782,20 @@ public final class DotsCanvas extends Canvas
                     regions = new int[engine.scene.width * engine.scene.height][3];
                     bestPos = new int[4];
                     bestPos[0] = engine.scene.width * engine.scene.height;
-                    for(int j2 = 0; j2 < engine.scene.width; j2++)
+                    for(int x = 0; x < engine.scene.width; x++)
                     {
-                        for(int i1 = 0; i1 <= engine.scene.height; i1++)
+                        for(int y = 0; y <= engine.scene.height; y++)
                         {
                         	regionCount = 0;
                             regionScore = 0;
-                            if(canMove(j2, i1, 2))
+                            if(canMove(x, y, 2))
                             {
-                                flood(j2, i1, 0);
+                                flood(x, y, 0);
                                 if((players[currentPlayer] == 1 && moving[currentPlayer] && regionScore > bestPos[0]) || regionScore < bestPos[0])
                                 {
                                     bestPos[0] = regionScore;
-                                    bestPos[1] = j2;
-                                    bestPos[2] = i1;
+                                    bestPos[1] = x;
+                                    bestPos[2] = y;
                                     bestPos[3] = 0;
                                 }
                             }
@@ -1803,20 +1803,20 @@ public final class DotsCanvas extends Canvas
 
                     }
 
-                    for(int i1 = 0; i1 < engine.scene.height; i1++)
+                    for(int y = 0; y < engine.scene.height; y++)
                     {
-                        for(int j2 = 0; j2 <= engine.scene.width; j2++)
+                        for(int x = 0; x <= engine.scene.width; x++)
                         {
                             regionCount = 0;
                             regionScore = 0;
-                            if(canMove(j2, i1, 3))
+                            if(canMove(x, y, 3))
                             {
-                                flood(j2, i1, 1);
+                                flood(x, y, 1);
                                 if((players[currentPlayer] == 1 && moving[currentPlayer] && regionScore > bestPos[0]) || regionScore < bestPos[0])
                                 {
                                     bestPos[0] = regionScore;
-                                    bestPos[1] = j2;
-                                    bestPos[2] = i1;
+                                    bestPos[1] = x;
+                                    bestPos[2] = y;
                                     bestPos[3] = 1;
                                 }
                             }
@@ -1832,14 +1832,14 @@ public final class DotsCanvas extends Canvas
         }
         if((state == 0 && (players[currentPlayer] != 3 || !moving[currentPlayer]) && (players[currentPlayer] != 0 || !moving[currentPlayer]))) {
         	expireMarks();
-            int j2;
+            int dir;
             if(bestMove[0] == 1)
             {
-                j2 = 3;
+                dir = 3;
                 addMark(bestMove[1], bestMove[2], 3, currentPlayer);
             } else
             {
-                j2 = 2;
+                dir = 2;
                 addMark(bestMove[1], bestMove[2], 2, currentPlayer);
             }
             cellX[currentPlayer] = (byte)bestMove[1];
@@ -1847,7 +1847,7 @@ public final class DotsCanvas extends Canvas
             applyTimedCells();
             clearTimedCells(false);
             expireTimedCells();
-            if(!tryMove(bestMove[1], bestMove[2], j2) && (!moving[currentPlayer] || players[currentPlayer] != 1))
+            if(!tryMove(bestMove[1], bestMove[2], dir) && (!moving[currentPlayer] || players[currentPlayer] != 1))
             {
                 if(pendingCapture[currentPlayer] > 0)
                 {
