@@ -409,7 +409,7 @@ public final class DotsCanvas extends Canvas
             }
             switch(c)
             {
-            case 49: // '1'
+            case '1':
                 if(cheatActive)
                 {
                     state = 0;
@@ -417,7 +417,7 @@ public final class DotsCanvas extends Canvas
                 }
                 break;
 
-            case 51: // '3'
+            case '3':
                 if(cheatActive)
                 {
                     state = 0;
@@ -425,7 +425,7 @@ public final class DotsCanvas extends Canvas
                 }
                 break;
 
-            case 55: // '7'
+            case '7':
                 System.out.println("lineas quedan: " + engine.scene.lineCount);
                 break;
             }
@@ -3354,9 +3354,9 @@ public final class DotsCanvas extends Canvas
             updateByScreen();
             repaint();
             serviceRepaints();
-            long l;
-            if((l = System.currentTimeMillis() - startTime) - frameTime < 40L)
-                sleep((int)(40L - (l - frameTime)));
+            long elapsed;
+            if((elapsed = System.currentTimeMillis() - startTime) - frameTime < 40L)
+                sleep((int)(40L - (elapsed - frameTime)));
             else
                 sleep(5);
         } while(true);
